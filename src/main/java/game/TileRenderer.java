@@ -1,0 +1,134 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileRenderer {
+
+   private GameScreen board;
+   private Level map;
+   private SpriteFrame[] tileSets;
+   private Image buffer;
+   private Graphics bufferGraphics;
+   private SpriteFrame overlay;
+
+   public TileRenderer(GameScreen board) {
+      this.board = board;
+      buffer = Image.createImage(128, 128);
+      bufferGraphics = buffer.getGraphics();
+   }
+
+   private void buildStrip(int topColor, int midColor, int bottomColor) {
+      Image image = Image.createImage(16, 128);
+      Image blank = (Image) null;
+
+      GameCanvas.drawDithered(image, 0, 0,
+         16, 64, topColor, midColor);
+      GameCanvas.drawDithered(image, 0, 64,
+         16, 64, midColor, bottomColor);
+
+      overlay = new SpriteFrame(image);
+   }
+
+   public void setMap(Level map) {
+      this.map = map;
+      buildStrip(map.timeLimit, map.goal, map.bonus);
+      rebuildIfReady();
+   }
+
+   public void setTileSets(SpriteFrame[] tileSets) {
+      this.tileSets = tileSets;
+      rebuildIfReady();
+   }
+
+   /**
+    * Redraws the 2x2 block of cells from the given one, since a sprite-sized change can overlap
+    * neighbours.
+    */
+   public void redrawCell(int col, int row) {
+      redrawTile(col, row);
+      redrawTile(col, row + 1);
+      redrawTile(col + 1, row);
+      redrawTile(col + 1, row + 1);
+
+      // The first argument selects the 8-pixel band and the second the 16-pixel band, matching
+      // redrawTile's layout.
+      int dirtyX = row * 16;
+      int dirtyY = col * 8;
+      // The dirty area is two pixels larger than a cell in each direction to cover the overlap.
+      board.spriteBatch.markDirty(dirtyX, dirtyY, 18, 10);
+   }
+
+   public void paint(Graphics graphics, int x, int y) {
+      GameCanvas.clipToView(graphics);
+      graphics.drawImage(buffer, x, y, 20);
+   }
+
+   public Image getImage() {
+      return buffer;
+   }
+
+   private void rebuildIfReady() {
+      // Drawing waits until the map, the tile sets and the background strip all exist, in
+      // whichever order they were set.
+      if (map == null || tileSets == null || overlay == null) {
+         return;
+      }
+      redrawAll();
+   }
+
+   private void redrawAll() {
+      for (int col = 0; col < 16; col++) {
+         for (int row = 0; row < 8; row++) {
+            redrawTile(col, row);
+         }
+      }
+   }
+
+   private void redrawTile(int col, int row) {
+      // Cells outside the 16 by 8 grid are ignored so callers can pass neighbours at the edge.
+      if (col < 0 || col >= 16 || row < 0 || row >= 8) {
+         return;
+      }
+
+      int tile = map.tileAt(col, row);
+
+      if (tile != 0) {
+         int y = col * 8;
+         int x = row * 16;
+
+         // The background is redrawn first so objects are drawn over a clean cell.
+         drawBackground(tile, col, row);
+         drawTileObjects(tile, x, y);
+      } else {
+         drawBackground(tile, col, row);
+      }
+   }
+
+   private void drawBackground(int tile, int col, int row) {
+      int y = col * 8;
+      overlay.drawRegion(bufferGraphics, row * 16, y,
+            0, 0, y, 0, -120);
+      GameCanvas.clipToView(bufferGraphics);
+   }
+
+   private void drawTileObjects(int tile, int x, int y) {
+      int id = Level.tileId(tile);
+
+      if (id != 0) {
+         int range = Level.rangeOf(id);
+         tileSets[range].drawFrame(bufferGraphics, x, y, 0);
+      }
+
+      if (Level.tileMeta(tile) != 0) {
+         tileSets[2].drawFrame(bufferGraphics, x, y, 0);
+      }
+
+      int size = Level.sizeOf(id);
+
+      // Tiles larger than 1 get an extra overlay: set 0 for size 2, set 1 for bigger ones.
+      if (size > 1) {
+         tileSets[(size == 2) ? 0 : 1].drawFrame(bufferGraphics, x, y, 0);
+      }
+   }
+}
