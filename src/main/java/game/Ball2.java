@@ -228,11 +228,11 @@ public final class Ball2 extends Sprite {
             break;
 
          case 18:
-            engine.player.applyPowerUp(13);
+            engine.player.handleEvent(13);
             break;
 
          case 20:
-            engine.player.applyPowerUp(16);
+            engine.player.handleEvent(16);
             break;
 
          case 21:

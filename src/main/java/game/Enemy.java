@@ -34,7 +34,7 @@ public final class Enemy extends Sprite {
     public static void spawnEnemies() {
         // No time passes on the spawn timer while the enemy cap is reached.
         if (Sprite.engine.enemies.size() < maxEnemies) {
-            spawnTimer -= Sprite.dt;
+            spawnTimer -= Sprite.timeStep;
             if (spawnTimer <= 0) {
                 Enemy enemy = new Enemy(Sprite.maxX / 2, -32);
                 Sprite.engine.enemies.addElement(enemy);
@@ -63,9 +63,9 @@ public final class Enemy extends Sprite {
     }
 
     private void updateTurn() {
-        turnTimer -= Sprite.dt;
+        turnTimer -= Sprite.timeStep;
         if (turnTimer <= 0) {
-            turnTimer = TURN_TIME_MAX + ((GameCanvas) Sprite.engine).nextRandomInt(TURN_TIME_VARIANCE);
+            turnTimer = TURN_TIME_MAX + ((GameCanvas) Sprite.engine).nextBelow(TURN_TIME_VARIANCE);
             // Each axis flips separately with even odds, so a turn may leave the direction as it
             // was.
             vx = ((GameCanvas) Sprite.engine).nextBoolean() ? -vx : vx;

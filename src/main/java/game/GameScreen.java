@@ -87,6 +87,7 @@ public final class GameScreen extends GameCanvas {
     public int timeLeftA;
     public int timeLeftB;
     public int levelPassed;
+    public int comboCount;
     /**
      * Volatile because the state may be set and read from different threads; elapsedMillis is
      * measured from this value.
@@ -123,7 +124,7 @@ public final class GameScreen extends GameCanvas {
         Sprite.engine = this;
         Sprite.maxX = 128;
         Sprite.maxY = 128;
-        Sprite.dt = 0;
+        Sprite.timeStep = 0;
     }
 
     public void resetStateTimer() {
@@ -188,9 +189,9 @@ public final class GameScreen extends GameCanvas {
      */
     private void loadLevel() {
         releaseLevel();
-        int levelId = 1 + nextRandomInt(4);
+        int levelId = 1 + nextBelow(4);
         enemySprites = GameMidlet.loadSprites("/Enemy" + levelId + ".resourceJ2ME");
-        levelId = currentLevel * 4 + nextRandomInt(4);
+        levelId = currentLevel * 4 + nextBelow(4);
         level = new Level("/Levels.tileGridJ2ME", levelId);
         level.computeScore();
         levelRenderer = new TileRenderer(this);
@@ -244,7 +245,7 @@ public final class GameScreen extends GameCanvas {
     private void updateGame2() {
         // levelPassed counts ms since the last state change and runs the HUD slide, which is gone
         // after HUD_HIDE_MS.
-        levelPassed += Sprite.dt;
+        levelPassed += Sprite.timeStep;
         if (levelPassed > HUD_HIDE_MS) {
             showTopText = false;
             showBottomText = false;
@@ -264,10 +265,10 @@ public final class GameScreen extends GameCanvas {
         int score = level.getScore();
         if (score <= 2) {
             if (score == 2) {
-                timeLeftB -= Sprite.dt;
+                timeLeftB -= Sprite.timeStep;
             } else {
                 if (score == 1) {
-                    timeLeftA -= Sprite.dt;
+                    timeLeftA -= Sprite.timeStep;
                 }
             }
             if (hazards.size() == 0) {
@@ -298,7 +299,7 @@ public final class GameScreen extends GameCanvas {
      */
     private void setState(int state) {
         state2 = state;
-        Sprite.dt = 0;
+        Sprite.timeStep = 0;
         subState = 0;
         levelPassed = 0;
         flushRepaint();
@@ -392,8 +393,8 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 4:
                 tickCounter = 0;
-                bonusCounter = player.attackCount * 10;
-                statusText = GameMidlet.getText(ATTACK_BONUS_TEXT_ID) + " X " + player.attackCount;
+                bonusCounter = player.bombCount * 10;
+                statusText = GameMidlet.getText(ATTACK_BONUS_TEXT_ID) + " X " + player.bombCount;
                 subState++;
                 break;
             case 6:
@@ -421,7 +422,7 @@ public final class GameScreen extends GameCanvas {
             default:
                 // odd sub-states count the current bonus into the score, one point per tick
                 if (elapsedMillis() > STATS_TICK_MS) {
-                    tickCounter += Sprite.dt;
+                    tickCounter += Sprite.timeStep;
                     // Adds one point per TICK_MS of time passed, so a long frame still counts
                     // every point it covers, e.g. 70 ms adds 3 and keeps 10.
                     while (tickCounter >= TICK_MS) {
@@ -512,13 +513,13 @@ public final class GameScreen extends GameCanvas {
     public void updateGame() {
         int dt = getSleepTime();
         textTimer += dt;
-        Sprite.dt = dt;
+        Sprite.timeStep = dt;
         switch (state2) {
             case STATE_BUILD:
                 updateStateSubmit();
                 break;
             case STATE_PLAY:
-                levelTimeMs -= Sprite.dt;
+                levelTimeMs -= Sprite.timeStep;
                 updateGame2();
                 break;
             case STATE_WIN:

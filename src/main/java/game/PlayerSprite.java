@@ -85,7 +85,7 @@ public final class PlayerSprite extends Sprite {
 
 	private void setupSprite() {
 		// Set body width according to power level
-		frame = engine.heldKeys[20];
+		frame = engine.mainSprites[20];
 		
         top = (short) super.y;
 		// Width is the 8-pixel body segment plus weaponLevel middle segments plus an 8-pixel tail.
@@ -98,17 +98,17 @@ public final class PlayerSprite extends Sprite {
 	private void drawBody(int frameId, DrawQueue surface) {
 		// Body
 		int px = x - (width / 2);
-		surface.queue(engine.heldKeys[frameId], px, super.y, 0);
+		surface.queue(engine.mainSprites[frameId], px, super.y, 0);
 
 		// Middle
 		px += 8;
 		for (int i = 0; i < weaponLevel; i++) {
-			surface.queue(engine.heldKeys[frameId + 1], px, super.y, 0);
+			surface.queue(engine.mainSprites[frameId + 1], px, super.y, 0);
 			px += 8;
 		}
 
         // Tail
-		surface.queue(engine.heldKeys[frameId + 2], px, super.y, 0);
+		surface.queue(engine.mainSprites[frameId + 2], px, super.y, 0);
 	}
 	
 	public void draw(DrawQueue surface) {
@@ -129,11 +129,11 @@ public final class PlayerSprite extends Sprite {
         }
         
 		if (laserOn && laserBlink) {
-			surface.queue(engine.heldKeys[59], x, super.y, 0);
+			surface.queue(engine.mainSprites[59], x, super.y, 0);
 		}
 
         if (bombing) {
-            surface.queue(engine.heldKeys[60], x, super.y - 20, 0);
+            surface.queue(engine.mainSprites[60], x, super.y - 20, 0);
         }
 
 		// Draw explosion effect
@@ -163,11 +163,11 @@ public final class PlayerSprite extends Sprite {
 		}
 
         if (weaponType != 0) {
-            surface.queue(engine.heldKeys[weaponType + 56], x, super.y, 0);
+            surface.queue(engine.mainSprites[weaponType + 56], x, super.y, 0);
         }
 
 		if (tripleMode && tripleBlink) {
-			surface.queue(engine.heldKeys[18], x, super.y - 12, 0);
+			surface.queue(engine.mainSprites[18], x, super.y - 12, 0);
         }
         
         if (shielded) {
@@ -175,7 +175,7 @@ public final class PlayerSprite extends Sprite {
                     ? 32
                     : 33;
             flickerPhase = !flickerPhase;
-            surface.queue(engine.heldKeys[frameId], x, super.y, 0);
+            surface.queue(engine.mainSprites[frameId], x, super.y, 0);
         }
 	}
 
@@ -236,8 +236,8 @@ public final class PlayerSprite extends Sprite {
 	public void fire() {
 		// fire key
 		if (((GameCanvas) engine).isKeyPressed(8) && !dead) {
-			Vector sprites = engine.sprites;
-            // Only the first stuck ball is released per press, and every sprite in engine.sprites
+			Vector sprites = engine.bullets;
+            // Only the first stuck ball is released per press, and every sprite in engine.bullets
             // is cast to Ball2.
             for (int i = 0, len = sprites.size(); i < len; i++) {
 				Ball2 ball = (Ball2) sprites.elementAt(i);
@@ -458,7 +458,7 @@ public final class PlayerSprite extends Sprite {
 
 		// Update bomb area
         if (bombing) {
-			frame = engine.heldKeys[60];
+			frame = engine.mainSprites[60];
 			bombFrame = frame.frameWidth;
             bombX = (short) (prevPos + frame.offsetX);
 			bombSize = 8;

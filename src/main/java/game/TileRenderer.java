@@ -56,7 +56,7 @@ public final class TileRenderer {
       int dirtyX = row * 16;
       int dirtyY = col * 8;
       // The dirty area is two pixels larger than a cell in each direction to cover the overlap.
-      board.spriteBatch.markDirty(dirtyX, dirtyY, 18, 10);
+      board.layer.defer(dirtyX, dirtyY, 18, 10);
    }
 
    public void paint(Graphics graphics, int x, int y) {
@@ -107,7 +107,7 @@ public final class TileRenderer {
 
    private void drawBackground(int tile, int col, int row) {
       int y = col * 8;
-      overlay.drawRegion(bufferGraphics, row * 16, y,
+      overlay.drawClipped(bufferGraphics, row * 16, y,
             0, 0, y, 0, -120);
       GameCanvas.clipToView(bufferGraphics);
    }

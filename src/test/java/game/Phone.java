@@ -1,0 +1,155 @@
+package game;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator, headless and in this JVM, and drives it as a player would. The
+ * game's classes come from MicroEmulator's own class loader, so its state is read by reflection.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+
+	private static String[] texts;
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet on a record store in memory, or in files under home when it is given. */
+	static void start(String home) {
+		String[] args = {"game.BreakMCandyMIDlet", "--propertiesjad", "BreakMCandy.jad"};
+		if (home != null) {
+			System.setProperty("user.home", home);
+			args = new String[] {args[0], args[1], args[2], "--rms", "file"};
+		}
+		Headless.main(args);
+	}
+
+	static Object midlet() {
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	static Object game() {
+		return get(midlet(), "engine");
+	}
+
+	/** Waits up to ten seconds for the condition, and fails when it does not come. */
+	static void await(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static <T extends Displayable> T awaitScreen(Class<T> type, String title) throws Exception {
+		await(type.getSimpleName() + " \"" + title + "\"",
+				() -> type.isInstance(current()) && title.equals(current().getTitle()));
+		return type.cast(current());
+	}
+
+	static void awaitState(int state) throws Exception {
+		await("game state " + state, () -> (Integer) get(game(), "state2") == state);
+	}
+
+	static void press(int key) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(60);
+		display().keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	static void hold(int key, long millis) throws Exception {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+	}
+
+	static void choose(List list, String entry) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				display().commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+	}
+
+	static void command(Displayable screen, String label) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(screen)) {
+			if (((Command) c).getLabel().equals(label)) {
+				display().commandAction((Command) c, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + screen.getTitle());
+	}
+
+	/** The game's text with that id, read from the texts resource. */
+	static String text(int id) throws Exception {
+		if (texts == null) {
+			DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/texts.utf"));
+			texts = new String[in.readShort()];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = in.readUTF();
+			}
+		}
+		return texts[id];
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target instanceof Class ? null : target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target instanceof Class ? null : target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object target, String name) {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+}
