@@ -79,8 +79,6 @@ public final class PlayerSprite extends Sprite {
 		exploding = false;
 		
 		bombing = false;
-        
-        actionCount = 0;
 	}
 
 	private void setupSprite() {

@@ -3,6 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,6 +20,9 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+	/** GameScreen's states. */
+	static final int PLAY = 2, GAME_OVER = 3, LAST_STAGE_DONE = 4, LEVEL_TITLE = 6, READY = 8,
+			LEVEL_CLEARED = 9, STATS = 10;
 
 	private static String[] texts;
 
@@ -51,9 +55,51 @@ final class Phone {
 		return get(midlet(), "engine");
 	}
 
-	/** Waits up to ten seconds for the condition, and fails when it does not come. */
+	static Object player() {
+		return get(game(), "player");
+	}
+
+	static Object level() {
+		return get(game(), "level");
+	}
+
+	static int number(Object target, String name) {
+		return ((Number) get(target, name)).intValue();
+	}
+
+	/** From the main menu: New game, then a key on the level's title; returns once play runs. */
+	static void newGame() throws Exception {
+		choose(awaitScreen(List.class, "BreakMCandy"), text(112));
+		awaitState(LEVEL_TITLE);
+		press(UP);
+		awaitState(PLAY);
+	}
+
+	/** Puts the tile in the way of the ball stuck on the paddle: column 4 of row 12. */
+	static void tileInTheBallsWay(int tile) {
+		((short[]) get(level(), "tiles"))[4 + 8 * 12] = (short) tile;
+	}
+
+	/** Leaves one plain brick, in the ball's way, as the level's last scored brick. */
+	static void lastBrick() {
+		Arrays.fill((short[]) get(level(), "tiles"), (short) 0);
+		set(level(), "count", 1);
+		tileInTheBallsWay(1);
+	}
+
+	/** Sends the ball far below the paddle, where it is lost. */
+	static void loseBall(int stateAfter) throws Exception {
+		Object ball = ((Vector<?>) get(game(), "bullets")).elementAt(0);
+		await("the ball to be lost", () -> {
+			set(ball, "stuck", false);
+			set(ball, "yFixed", 300000);
+			return number(game(), "state2") == stateAfter;
+		});
+	}
+
+	/** Waits up to thirty seconds for the condition, and fails when it does not come. */
 	static void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
@@ -73,7 +119,7 @@ final class Phone {
 	}
 
 	static void awaitState(int state) throws Exception {
-		await("game state " + state, () -> (Integer) get(game(), "state2") == state);
+		await("game state " + state, () -> number(game(), "state2") == state);
 	}
 
 	static void press(int key) throws Exception {

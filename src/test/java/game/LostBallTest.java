@@ -1,0 +1,38 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class LostBallTest {
+
+	@Test
+	public void aLostBallCostsASpareBallAndTheLastOneEndsTheGameWithTheScore() throws Exception {
+		Phone.start(null);
+		Phone.newGame();
+		Phone.loseBall(Phone.READY);
+		assertEquals(1, Phone.number(Phone.player(), "actionCount"));
+		Phone.press(Phone.UP);
+		Phone.awaitState(Phone.PLAY);
+
+		Phone.set(Phone.player(), "actionCount", 0);
+		Phone.loseBall(Phone.GAME_OVER);
+		Phone.press(Phone.UP);
+		Form alert = Phone.awaitScreen(Form.class, Phone.text(87));
+		assertEquals(Phone.text(74) + " 0 " + Phone.text(75) + "\n" + Phone.text(76),
+				((StringItem) alert.get(0)).getText());
+
+		// a score that makes the table asks for a name
+		Phone.command(alert, Phone.text(73));
+		Phone.newGame();
+		Phone.set(Phone.player(), "tickCounter", 1600);
+		Phone.set(Phone.player(), "actionCount", 0);
+		Phone.loseBall(Phone.GAME_OVER);
+		Phone.press(Phone.UP);
+		Phone.awaitScreen(TextBox.class, Phone.text(77));
+	}
+}
