@@ -237,9 +237,11 @@ public abstract class GameMidlet extends MIDlet {
     	    showScreen(nameBox);
 	    } else {
 	        if (scr == null) {
-		        // The text is built only when the form is first created. Later it comes from the
-		        // buildScoreText call in saveEntry.
-		        buildScoreText();
+		        // The text is built here only when there is none yet. After a name entry it comes,
+		        // with the new entry flagged, from the buildScoreText call in saveEntry.
+		        if (text == null) {
+		            buildScoreText();
+		        }
 	            scr = new MessageForm(this, this.title, text, null);
 	        } else {
 	            scr.textItem.setText(text);

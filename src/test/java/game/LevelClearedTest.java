@@ -20,8 +20,12 @@ public class LevelClearedTest {
 		int score = Phone.number(player, "tickCounter");
 		assertEquals(2, score);
 
+		int background = Phone.backgroundPixel(2, 126);
 		Phone.press(Phone.UP);
 		Phone.awaitState(Phone.STATS);
+		// the scene is darkened under the stats: each 4-bit channel n becomes (n & 0xE) / 2
+		int darkened = 0xFF000000 | (background >> 5 & 0x070707) * 17;
+		assertEquals(Integer.toHexString(darkened), Integer.toHexString(Phone.backgroundPixel(2, 126)));
 		Phone.await("the bonuses to be counted", () -> Phone.number(Phone.game(), "subState") == 8);
 		int balls = ((Vector<?>) Phone.get(Phone.game(), "bullets")).size();
 		int timeBonus = Phone.number(Phone.game(), "secondsLeft");

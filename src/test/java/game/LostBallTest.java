@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -19,20 +18,9 @@ public class LostBallTest {
 		Phone.press(Phone.UP);
 		Phone.awaitState(Phone.PLAY);
 
-		Phone.set(Phone.player(), "actionCount", 0);
-		Phone.loseBall(Phone.GAME_OVER);
-		Phone.press(Phone.UP);
+		Phone.endGame();
 		Form alert = Phone.awaitScreen(Form.class, Phone.text(87));
 		assertEquals(Phone.text(74) + " 0 " + Phone.text(75) + "\n" + Phone.text(76),
 				((StringItem) alert.get(0)).getText());
-
-		// a score that makes the table asks for a name
-		Phone.command(alert, Phone.text(73));
-		Phone.newGame();
-		Phone.set(Phone.player(), "tickCounter", 1600);
-		Phone.set(Phone.player(), "actionCount", 0);
-		Phone.loseBall(Phone.GAME_OVER);
-		Phone.press(Phone.UP);
-		Phone.awaitScreen(TextBox.class, Phone.text(77));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -67,6 +68,13 @@ final class Phone {
 		return ((Number) get(target, name)).intValue();
 	}
 
+	/** A pixel of the level's background image, as 0xAARRGGBB. */
+	static int backgroundPixel(int x, int y) {
+		int[] rgb = new int[1];
+		((Image) get(get(game(), "levelRenderer"), "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
 	/** From the main menu: New game, then a key on the level's title; returns once play runs. */
 	static void newGame() throws Exception {
 		choose(awaitScreen(List.class, "BreakMCandy"), text(112));
@@ -95,6 +103,13 @@ final class Phone {
 			set(ball, "yFixed", 300000);
 			return number(game(), "state2") == stateAfter;
 		});
+	}
+
+	/** Loses the last ball, then a key goes on from the game-over screen to the score. */
+	static void endGame() throws Exception {
+		set(player(), "actionCount", 0);
+		loseBall(GAME_OVER);
+		press(UP);
 	}
 
 	/** Waits up to thirty seconds for the condition, and fails when it does not come. */
@@ -133,6 +148,7 @@ final class Phone {
 		display().keyPressed(key);
 		Thread.sleep(millis);
 		display().keyReleased(key);
+		Thread.sleep(60);
 	}
 
 	static void choose(List list, String entry) {
@@ -147,12 +163,15 @@ final class Phone {
 	}
 
 	static void command(Displayable screen, String label) throws Exception {
+		display().commandAction(commandOn(screen, label), screen);
+	}
+
+	static Command commandOn(Displayable screen, String label) throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		for (Object c : (Vector<?>) commands.invoke(screen)) {
 			if (((Command) c).getLabel().equals(label)) {
-				display().commandAction((Command) c, screen);
-				return;
+				return (Command) c;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + screen.getTitle());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -21,6 +22,6 @@ public class StartTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(Phone.text(112 + i), menu.getString(i));
 		}
-		Phone.command(menu, Phone.text(72));
+		assertEquals(Command.EXIT, Phone.commandOn(menu, Phone.text(72)).getCommandType());
 	}
 }
