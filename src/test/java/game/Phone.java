@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
  * game's classes come from MicroEmulator's own class loader, so its state is read by reflection.
  */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+	static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
 	/** GameScreen's states. */
 	static final int PLAY = 2, GAME_OVER = 3, LAST_STAGE_DONE = 4, LEVEL_TITLE = 6, READY = 8,
 			LEVEL_CLEARED = 9, STATS = 10;
