@@ -40,6 +40,7 @@ public final class Ball2 extends Sprite {
       selectFrame();
       powerLevel = parent.powerLevel;
       effectMode = parent.effectMode;
+      effectTimer = parent.effectTimer;
       vx = parent.vx;
       vy = parent.vy;
    }
@@ -383,7 +384,7 @@ public final class Ball2 extends Sprite {
          if (vx > 0) {
             checkLeft = checkRight;
          }
-         if (reserved2 < 0) {
+         if (reserved2 > 0) {
             checkTop = checkBottom;
          }
       }
@@ -470,12 +471,12 @@ public final class Ball2 extends Sprite {
 
          case 2:
             engine.player.actionCount++;
-            // Slowing is stepped: level 2 to 1 removes a quarter, level 1 to 0 a third; level 0
-            // stays unchanged.
+            // Slowing is stepped: level 2 to 1 removes a fifth, level 1 to 0 a third, which undoes
+            // each speed-up; level 0 stays unchanged.
             if (speedLevel == 2) {
                speedLevel = 1;
-               vx -= vx / 4;
-               vy -= vy / 4;
+               vx -= vx / 5;
+               vy -= vy / 5;
             } else if (speedLevel == 1) {
                speedLevel = 0;
                vx -= vx / 3;

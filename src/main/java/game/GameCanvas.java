@@ -170,8 +170,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
                elapsed = this.maxFrameTime;
             }
 
-            // Converts milliseconds into steps of 8 ms, rounding up, and keeps the remainder for
-            // the next frame. Example: carry 0 and 21 ms gives 3 steps and a carry of 18.
+            // Each frame takes an eighth of the carried milliseconds, rounded up, and keeps the
+            // rest, so the step follows the average frame time in ms and game time keeps pace
+            // with the clock. Example: carry 0 and 21 ms gives 3 and a carry of 18.
             this.timeCarry += elapsed;
             this.sleepTime = this.timeCarry / 8;
             if (this.timeCarry % 8 > 0) {
@@ -245,7 +246,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          if (scaled && this.frameReady) {
             g.setColor(-16777216);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            clipToView(g);
+            g.setClip(offsetX, offsetY, viewWidth, viewHeight);
          }
 
          // From here on paintGame draws in view coordinates.

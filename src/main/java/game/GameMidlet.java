@@ -422,11 +422,12 @@ public abstract class GameMidlet extends MIDlet {
 
 	public void setVibraEnabled(boolean value) {
 	    if (vibraEnabled != value) {
-	        vibraEnabled = value;
-	        writeRecordByte(-3, vibraEnabled ? (byte) 1 : (byte) 0);
-	        if (!vibraEnabled) {
+	        // Stopped while the flag is still on, since stopVibrate does nothing once it is off.
+	        if (!value) {
 	            stopVibrate();
 	        }
+	        vibraEnabled = value;
+	        writeRecordByte(-3, vibraEnabled ? (byte) 1 : (byte) 0);
 	    }
 	}
 	
@@ -550,7 +551,7 @@ public abstract class GameMidlet extends MIDlet {
             if (d.readByte() == 1) {
                 // Format 1 has an extra block: a length short, then that many bytes plus two more,
                 // then a short frame count. Otherwise the count is a single byte.
-                d.skip(d.readShort() + 2);
+                readBytes(d, d.readShort() + 2);
                 spriteCount = d.readShort();
             } else {
                 spriteCount = d.readByte();

@@ -36,7 +36,7 @@ public final class Level {
 
          // skip the chunks of the preceding levels
          for(int remaining = levelIndex; remaining-- > 0; chunkSize = data.readShort()) {
-            data.skip((long)chunkSize);
+            GameMidlet.readBytes(data, chunkSize);
          }
 
          data.readShort();

@@ -100,12 +100,14 @@ public abstract class Sprite {
 		if (left < 0) {
 			touchingBounds = true;
 			if (vx < 0) {
+				xFixed = prevXFixed;
 				x = prevX;
 				if (bounce) vx = -vx;
 			}
 		} else if (left+width-1 > maxX) {
 			touchingBounds = true;
 			if (vx > 0) {
+				xFixed = prevXFixed;
 				x = prevX;
 				if (bounce) vx = -vx;
 			}
@@ -114,12 +116,14 @@ public abstract class Sprite {
 		if (top < 0) {
 			touchingBounds = true;
 			if (vy < 0) {
+				yFixed = prevYFixed;
 				y = prevY;
 				if (bounce) vy = -vy;
 			}
 		} else if (top+height-1 > maxY) {
 			touchingBounds = true;
 			if (vy > 0) {
+				yFixed = prevYFixed;
 				y = prevY;
 				if (bounce) vy = -vy;
 			}

@@ -83,6 +83,25 @@ final class Phone {
 		awaitState(PLAY);
 	}
 
+	/** Starts a new game and pauses it in the menu, so the game's sprites only move when called. */
+	static void pausedGame() throws Exception {
+		start(null);
+		newGame();
+		press(SOFT);
+		awaitScreen(List.class, "BreakMCandy");
+		((Vector<?>) get(game(), "enemies")).removeAllElements();
+	}
+
+	/** Calls the game's method with that name and number of arguments. */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				return m.invoke(target, args);
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
 	/** Puts the tile in the way of the ball stuck on the paddle: column 4 of row 12. */
 	static void tileInTheBallsWay(int tile) {
 		((short[]) get(level(), "tiles"))[4 + 8 * 12] = (short) tile;
