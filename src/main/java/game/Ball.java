@@ -1,7 +1,5 @@
 package game;
 
-import java.util.Vector;
-
 /**
  * A falling item that takes effect when it touches the player.
  *
@@ -25,7 +23,7 @@ public class Ball extends Sprite {
 	private void loadImage()
 	{
 		// The frame is looked up from type, so type must be a valid index into mainSprites.
-		frame = engine.mainSprites[0 + type];
+		frame = engine.mainSprites[type];
 		updateBounds();
 	}
 	

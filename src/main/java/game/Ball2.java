@@ -46,8 +46,7 @@ public final class Ball2 extends Sprite {
    }
 
    private void advanceX() {
-      int startX = x;
-      prevX = startX;
+      prevX = x;
       prevXFixed = xFixed;
 
       Sprite player = engine.player;
@@ -59,14 +58,12 @@ public final class Ball2 extends Sprite {
          xFixed += vx * timeStep;
       }
 
-      int newX = xFixed / 1000;
-      x = newX;
+      x = xFixed / 1000;
       reserved = vx;
    }
 
    private void advanceY() {
-      int startY = y;
-      prevY = startY;
+      prevY = y;
       prevYFixed = yFixed;
 
       Sprite player = engine.player;
@@ -76,8 +73,7 @@ public final class Ball2 extends Sprite {
          yFixed += vy * timeStep;
       }
 
-      int newY = yFixed / 1000;
-      y = newY;
+      y = yFixed / 1000;
       reserved2 = vy;
    }
 
@@ -182,7 +178,7 @@ public final class Ball2 extends Sprite {
    }
 
    private void reverse() {
-      if (((GameCanvas) engine).nextBoolean()) {
+      if (engine.nextBoolean()) {
          vx = -vx;
       } else {
          vy = -vy;
@@ -201,7 +197,7 @@ public final class Ball2 extends Sprite {
             }
             if (effectMode != 1) {
                reverse();
-               accelerate(((GameCanvas) engine).nextBoolean());
+               accelerate(engine.nextBoolean());
             }
          }
       }
@@ -277,7 +273,7 @@ public final class Ball2 extends Sprite {
          // A hidden hazard is released only when the tile was really removed, not when it split
          // into a scattered copy.
          if (meta != 0 && !scattered) {
-            Ball ball = new Ball(pixelX, pixelY, (short) (meta - 1));
+            Ball ball = new Ball(pixelX, pixelY, meta - 1);
             engine.hazards.addElement(ball);
          }
       } else {
@@ -305,7 +301,7 @@ public final class Ball2 extends Sprite {
       while (true) {
          // Masking with 3 picks one of four directions; shifting left by one turns it into the
          // index of an (x, y) pair in dirDeltas.
-         int dir = (((GameCanvas) engine).nextRandomInt() & 3) << 1;
+         int dir = (engine.nextRandomInt() & 3) << 1;
          c += dirDeltas[dir];
          // Column is clamped to 0..7 and row to 0..12 by stepping back one cell, so a walk at the
          // edge stays in place on that axis.
@@ -331,7 +327,7 @@ public final class Ball2 extends Sprite {
             int right = left + 16;
             int bottom = top + 8;
             for (int k = 0; k < bullets.size(); k++) {
-               Sprite b = (Ball2) bullets.elementAt(k);
+               Sprite b = (Sprite) bullets.elementAt(k);
                if (right > b.left && bottom > b.top
                      && left < b.left + b.width
                      && top < b.top + b.height) {

@@ -259,15 +259,12 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 	private void handleOptionsForm(Command cmd)
 	{
 		lastScreen = mainMenu;
-		if (cmd == List.SELECT_COMMAND) {
-		}
 	}
 
 	public void itemStateChanged(Item item)
 	{
-		// The first call's result is discarded. The three settings are then copied from the choice
-		// states in the same order as the options created in createOptionsForm.
-		isSoundEnabled();
+		// The three settings are copied from the choice states in the same order as the options
+		// created in createOptionsForm.
 		setSoundEnabled(optionsChoices.isSelected(0));
 		setVibraEnabled(optionsChoices.isSelected(1));
 		setNotifyEnabled(optionsChoices.isSelected(2));
@@ -294,7 +291,7 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 			int index = levelListTwo.getSelectedIndex();
 			lastScreen = levelListTwo;
 			// List item i maps to text key 42+i and main sprite i, for 13 items.
-			showLevelDetail(68, 42 + index, engine.mainSprites[0 + index]);
+			showLevelDetail(68, 42 + index, engine.mainSprites[index]);
 		}
 	}
 

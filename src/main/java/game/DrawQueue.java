@@ -13,7 +13,6 @@ public final class DrawQueue {
    private short[] queuedCoords;
    private int queuedCount;
    private boolean buffered;
-   private boolean debug;
    private SpriteFrame[] deferredSprites;
    private short[] deferredCoords;
    private int deferredCount;
@@ -112,10 +111,6 @@ public final class DrawQueue {
          frame.drawFrame(graphics, x, y, index);
       }
 
-      if (this.debug) {
-         ;
-      }
-
       GameCanvas.clipToView(graphics);
       if (this.buffered) {
          this.swap();
@@ -126,10 +121,6 @@ public final class DrawQueue {
 
    public void flushDeferred(Graphics graphics, Image image) {
       if (this.buffered) {
-         if (this.debug) {
-            ;
-         }
-
          int i = 0;
          int offset = 0;
 
@@ -151,7 +142,7 @@ public final class DrawQueue {
             }
 
             graphics.setClip(x, y, width, height);
-            graphics.drawImage(image, 0, 0, 20);
+            graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          GameCanvas.clipToView(graphics);

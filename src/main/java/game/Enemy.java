@@ -49,13 +49,13 @@ public final class Enemy extends Sprite {
     }
 
     private void loadSprite() {
-        frame = Sprite.engine.enemySprites[0 + frameIndex];
+        frame = Sprite.engine.enemySprites[frameIndex];
         updateBounds();
     }
 
     private boolean tryHitPlayer() {
         PlayerSprite player = Sprite.engine.player;
-        if (frame.collidesWith(x, y, 0, player.left, player.top, ((Sprite) player).width, player.height)) {
+        if (frame.collidesWith(x, y, 0, player.left, player.top, player.width, player.height)) {
             player.handleEvent(16);
             return onCollide(player);
         }
@@ -65,11 +65,11 @@ public final class Enemy extends Sprite {
     private void updateTurn() {
         turnTimer -= Sprite.timeStep;
         if (turnTimer <= 0) {
-            turnTimer = TURN_TIME_MAX + ((GameCanvas) Sprite.engine).nextBelow(TURN_TIME_VARIANCE);
+            turnTimer = TURN_TIME_MAX + Sprite.engine.nextBelow(TURN_TIME_VARIANCE);
             // Each axis flips separately with even odds, so a turn may leave the direction as it
             // was.
-            vx = ((GameCanvas) Sprite.engine).nextBoolean() ? -vx : vx;
-            vy = ((GameCanvas) Sprite.engine).nextBoolean() ? -vy : vy;
+            vx = Sprite.engine.nextBoolean() ? -vx : vx;
+            vy = Sprite.engine.nextBoolean() ? -vy : vy;
         }
     }
 

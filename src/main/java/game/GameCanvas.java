@@ -244,7 +244,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          // Clears the letterbox borders only on a full requested frame, then clips drawing to the
          // view.
          if (scaled && this.frameReady) {
-            g.setColor(-16777216);
+            g.setColor(0xFF000000);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setClip(offsetX, offsetY, viewWidth, viewHeight);
          }
@@ -260,9 +260,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       if (image != null) {
          int width = this.getWidth();
          int height = this.getHeight();
-         graphics.setColor(-16777216);
+         graphics.setColor(0xFF000000);
          graphics.fillRect(0, 0, width, height);
-         graphics.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2, 20);
+         graphics.drawImage(image, (width - image.getWidth()) / 2, (height - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -316,7 +316,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     */
    private final int mapKey(int keyCode) {
       int mapped = keyCode;
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          mapped = 58;
       } else if (keyCode < 0) {
          mapped = 0;
@@ -394,7 +394,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       // -5 is mapped to 8 before game-action translation. Other keys that have a game action are
       // stored under that action code.
       if (keyCode == -5) {
-         keyCode = 8;
+         keyCode = FIRE;
       } else {
          int gameAction = this.getGameAction(keyCode);
          if (gameAction != 0) {
@@ -543,7 +543,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       int copyX = copyWidth;
 
       while(copyX < width) {
-         dg.drawImage(dst, copyX, 0, 20, 0);
+         dg.drawImage(dst, copyX, 0, Graphics.TOP | Graphics.LEFT, 0);
          copyX += copyWidth;
          // Each pass doubles the copied width, so covering width W takes about log2(W/4) draws.
          copyWidth += copyWidth;
@@ -556,12 +556,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
       for(int row = 0; row < h; ++row) {
          dg.getPixels(pixels, 0, w, x, y + row, w, 1, 444);
-         // 3822 is 0xEEE; it clears the low bit of each nibble, so the halved sum cannot carry
+         // 0xEEE clears the low bit of each nibble, so the halved sum cannot carry
          // into the next channel.
-         short tint = (short)(color & 3822);
+         short tint = (short)(color & 0xEEE);
 
          for(int col = 0; col < w; ++col) {
-            int blended = pixels[col] & 3822;
+            int blended = pixels[col] & 0xEEE;
             blended = tint + blended >> 1;
             pixels[col] = (short)blended;
          }

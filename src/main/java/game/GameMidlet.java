@@ -519,7 +519,7 @@ public abstract class GameMidlet extends MIDlet {
 
     private static SpriteFrame[] readSprites(DataInputStream input, Image img, int spriteCount) throws IOException {
         // Each serialized frame takes 10 bytes
-        byte[] data = readBytes(input, (short) (spriteCount * 10));
+        byte[] data = readBytes(input, spriteCount * 10);
 
         final SpriteFrame[] result = new SpriteFrame[spriteCount];
         for (int i = 0; i < spriteCount; i++) {

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas {
      * (dx, dy) pairs that set where the outline copies of text are drawn, each one pixel from the
      * glyph.
      */
-    private static byte[] outlineOffsets = {0, 0 - OUTLINE_OFFSET_X, 0 - OUTLINE_OFFSET_X, 0, OUTLINE_OFFSET_X, 0, 0, OUTLINE_OFFSET_X};
+    private static byte[] outlineOffsets = {0, -OUTLINE_OFFSET_X, -OUTLINE_OFFSET_X, 0, OUTLINE_OFFSET_X, 0, 0, OUTLINE_OFFSET_X};
     public SpriteFrame[] brickSprites;
     public SpriteFrame[] enemySprites;
     public SpriteFrame[] mainSprites;
@@ -140,9 +140,9 @@ public final class GameScreen extends GameCanvas {
         textRenderer.setCentered(true);
         textRenderer.setOutlined(true);
         textRenderer.setOutlineOffsets(outlineOffsets);
-        boldFont = Font.getFont(0, 1, Font.SIZE_LARGE);
-        plainFont = Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         layer = new DrawQueue(true);
         player = new PlayerSprite();
         bullets = new Vector();
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas {
                 subState++;
                 break;
             case 2:
-                bonusCounter = secondsLeft * 1;
+                bonusCounter = secondsLeft;
                 statusText = GameMidlet.getText(LEVEL_BONUS_TEXT_ID);
                 tickCounter = 0;
                 subState++;
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void clearSave() {
-        midlet.writeRecordByte(0, (byte) - 1);
+        midlet.writeRecordByte(0, (byte) -1);
         resetStateTimer();
         resetProgress();
     }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class OutlinedText {
-   private int color = -1;
-   private int outlineColor = -16777216;
+   private int color = 0xFFFFFFFF;
+   private int outlineColor = 0xFF000000;
    private boolean outlined = false;
    private boolean centered = false;
    /**
@@ -51,11 +51,11 @@ public final class OutlinedText {
          // The loop advances i twice per pass, once for dx and once for dy.
          for(int length = this.outlineOffsets.length; i < length; ++i) {
             int dx = this.outlineOffsets[i++];
-            g.drawString(text, x + dx, y + this.outlineOffsets[i], 20);
+            g.drawString(text, x + dx, y + this.outlineOffsets[i], Graphics.TOP | Graphics.LEFT);
          }
       }
 
       g.setColor(this.color);
-      g.drawString(text, x, y, 20);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 }

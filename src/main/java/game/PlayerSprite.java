@@ -190,10 +190,10 @@ public final class PlayerSprite extends Sprite {
 
         if (shielded) {
             // up
-            if (((GameCanvas) engine).isKeyHeld(1)) {
+            if (engine.isKeyHeld(GameCanvas.UP)) {
                 super.vy = -160 * sign;
             // down
-            } else if (((GameCanvas) engine).isKeyHeld(6)) {
+            } else if (engine.isKeyHeld(GameCanvas.DOWN)) {
                 super.vy = 160 * sign;
             }
             // While the shield's turbo energy is below 200 ms, the player drifts upward by 60.
@@ -204,11 +204,11 @@ public final class PlayerSprite extends Sprite {
 		}
         
         // left
-        if (((GameCanvas) engine).isKeyHeld(2)) {
+        if (engine.isKeyHeld(GameCanvas.LEFT)) {
             sign = -sign;
             moveTime += timeStep;
         // right
-		} else if (((GameCanvas) engine).isKeyHeld(5)) {
+		} else if (engine.isKeyHeld(GameCanvas.RIGHT)) {
             moveTime += timeStep;
 		} else {
 			moveTime = 0;
@@ -228,12 +228,12 @@ public final class PlayerSprite extends Sprite {
 
 	/** Creates an effect near the player */
     private void spawnEffect() {
-		Pickup.spawnSmall(x + ((GameCanvas) engine).nextBelow(width) - (width >> 1), super.y + ((GameCanvas) engine).nextBelow(12));
+		Pickup.spawnSmall(x + engine.nextBelow(width) - (width >> 1), super.y + engine.nextBelow(12));
     }
 
 	public void fire() {
 		// fire key
-		if (((GameCanvas) engine).isKeyPressed(8) && !dead) {
+		if (engine.isKeyPressed(GameCanvas.FIRE) && !dead) {
 			Vector sprites = engine.bullets;
             // Only the first stuck ball is released per press, and every sprite in engine.bullets
             // is cast to Ball2.
@@ -294,7 +294,7 @@ public final class PlayerSprite extends Sprite {
 				turboEnergy = 0;
 				waveOffset = 0;
 				wavePhase = 0;
-				((GameMidlet) engine.midlet).vibrate(100, 500);
+				engine.midlet.vibrate(100, 500);
 			}
 			return true;
 
@@ -302,7 +302,7 @@ public final class PlayerSprite extends Sprite {
 			++actionCount;
 			if (weaponType != 1) {
 				weaponType = 1;
-				((GameMidlet) engine.midlet).vibrate(50, 500);
+				engine.midlet.vibrate(50, 500);
 			}
 			return true;
 
@@ -310,7 +310,7 @@ public final class PlayerSprite extends Sprite {
 			++actionCount;
 			if (weaponType != 2) {
 				weaponType = 2;
-				((GameMidlet) engine.midlet).vibrate(50, 500);
+				engine.midlet.vibrate(50, 500);
 			}
 			return true;
 
@@ -333,7 +333,7 @@ public final class PlayerSprite extends Sprite {
             return true;
 
         case 16:
-			((GameMidlet) engine.midlet).vibrate(50, 500);
+			engine.midlet.vibrate(50, 500);
 			frozen = true;
 			frozenTimer = 800;
             return true;
@@ -346,7 +346,7 @@ public final class PlayerSprite extends Sprite {
 			damageTimer = 100;
             spawnEffect();
             spawnEffect();
-			((GameMidlet) engine.midlet).vibrate(100, 500);
+			engine.midlet.vibrate(100, 500);
 			// Returns false unlike the other handled events, telling the caller this event is the
 			// fatal hit.
 			return false;
@@ -366,7 +366,7 @@ public final class PlayerSprite extends Sprite {
 		boolean changed = false;
 
 		// X boundary check
-		int min = 0 + (width / 2);
+		int min = width / 2;
 		int max = maxX - (width / 2);
 		if (x < min) {
 			x = min;

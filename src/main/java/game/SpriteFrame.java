@@ -65,7 +65,7 @@ public final class SpriteFrame {
     public void drawClipped(Graphics g, int x, int y, int transform, int clipX, int clipY, int clipW, int clipH) {
         int drawX = x + offsetX;
         int drawY = y + offsetY;
-        GameCanvas.clipRect(g, drawX, drawY, (frameWidth + 0) + clipW, (frameHeight + 0) + clipH);
+        GameCanvas.clipRect(g, drawX, drawY, frameWidth + clipW, frameHeight + clipH);
         g.drawImage(image, drawX - clipX, drawY - clipY, Graphics.TOP | Graphics.LEFT);
     }
 

@@ -20,7 +20,6 @@ public final class TileRenderer {
 
    private void buildStrip(int topColor, int midColor, int bottomColor) {
       Image image = Image.createImage(16, 128);
-      Image blank = (Image) null;
 
       GameCanvas.drawDithered(image, 0, 0,
          16, 64, topColor, midColor);
@@ -61,7 +60,7 @@ public final class TileRenderer {
 
    public void paint(Graphics graphics, int x, int y) {
       GameCanvas.clipToView(graphics);
-      graphics.drawImage(buffer, x, y, 20);
+      graphics.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public Image getImage() {
