@@ -224,9 +224,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void setupTimers() {
-        // level.music is used as a count of seconds here, so it becomes the enemy spawn interval
-        // in ms.
-        Enemy.setSpawnParams(level.difficulty, level.music * TIME_SCALE);
+        // The level's spawn interval is in seconds; the enemies take it in ms.
+        Enemy.setSpawnParams(level.maxEnemies, level.spawnInterval * TIME_SCALE);
         timeLeftA = 5000;
         timeLeftB = 10000;
         resetLevelObjects();

@@ -11,11 +11,11 @@ public final class Level {
    public int width;
    public int height;
    public short[] tiles;
-   public int timeLimit;
-   public int goal;
-   public int bonus;
-   public byte difficulty;
-   public short music;
+   public int topColor;
+   public int midColor;
+   public int bottomColor;
+   public byte maxEnemies;
+   public short spawnInterval;
    private int format;
 
    /**
@@ -42,14 +42,14 @@ public final class Level {
          data.readShort();
          this.width = data.readShort();
          this.height = data.readShort();
-         // Stored column by column: the tile at (col,row) is tiles[row + col*8], as tileAt and
-         // setTile assume.
+         // Stored row by row: the tile at (row,col) is tiles[col + row*8], as tileAt and setTile
+         // assume.
          this.tiles = GameMidlet.readShorts(data, this.height * this.width);
-         this.timeLimit = data.readInt();
-         this.goal = data.readInt();
-         this.bonus = data.readInt();
-         this.difficulty = data.readByte();
-         this.music = data.readShort();
+         this.topColor = data.readInt();
+         this.midColor = data.readInt();
+         this.bottomColor = data.readInt();
+         this.maxEnemies = data.readByte();
+         this.spawnInterval = data.readShort();
          data.close();
       } catch (IOException e) {
          throw new RuntimeException(e.toString());
@@ -65,7 +65,7 @@ public final class Level {
 
       for(int i = 0; i < length; ++i) {
          short tile = this.tiles[i];
-         if (isWalkable(tile)) {
+         if (isCounted(tile)) {
             tile = (short)(tile & 63);
             if (tile == 22) {
                this.count += 18;
@@ -81,8 +81,8 @@ public final class Level {
 
    }
 
-   public static int packPair(int index, int kind) {
-      return index | kind << 8;
+   public static int packPair(int tile, int meta) {
+      return tile | meta << 8;
    }
 
    public static int tileId(int pair) {
@@ -97,8 +97,8 @@ public final class Level {
       return pair >> 8;
    }
 
-   public static int rangeOf(int extent) {
-      return 3 + (extent & 63) - 1;
+   public static int tileSetOf(int id) {
+      return 3 + (id & 63) - 1;
    }
 
    public static int sizeOf(int packed) {
@@ -111,7 +111,7 @@ public final class Level {
       return (tile & 63) | (width - 1) << 6;
    }
 
-   private static boolean isWalkable(int tile) {
+   private static boolean isCounted(int tile) {
       return tile != 0 && tile != 17 && tile != 26 && tile != 27;
    }
 
@@ -120,7 +120,7 @@ public final class Level {
    }
 
    public void collectTile(int tile) {
-      if (isWalkable(tile)) {
+      if (isCounted(tile)) {
          Sprite.engine.player.tickCounter += 2;
          --this.count;
       }
@@ -128,7 +128,7 @@ public final class Level {
    }
 
    /**
-    * Uses the same weights as computeScore but skips the isWalkable check, so it reduces the count
+    * Uses the same weights as computeScore but skips the isCounted check, so it reduces the count
     * for any tile.
     */
    public void breakTile(int tile) {
@@ -147,12 +147,12 @@ public final class Level {
       this.count = this.count - count;
    }
 
-   public int tileAt(int col, int row) {
-      // Fixed at 16x8 whatever width and height say; positions out of range read as 0.
-      return col >= 0 && col < 16 && row >= 0 && row < 8 ? this.tiles[row + col * 8] : 0;
+   public int tileAt(int row, int col) {
+      // Fixed at 16 rows of 8 whatever width and height say; positions out of range read as 0.
+      return row >= 0 && row < 16 && col >= 0 && col < 8 ? this.tiles[col + row * 8] : 0;
    }
 
-   public void setTile(int tile, int col, int row) {
-      this.tiles[row + col * 8] = (short)tile;
+   public void setTile(int tile, int row, int col) {
+      this.tiles[col + row * 8] = (short)tile;
    }
 }

@@ -10,7 +10,7 @@ public final class TileRenderer {
    private SpriteFrame[] tileSets;
    private Image buffer;
    private Graphics bufferGraphics;
-   private SpriteFrame overlay;
+   private SpriteFrame background;
 
    public TileRenderer(GameScreen board) {
       this.board = board;
@@ -26,12 +26,12 @@ public final class TileRenderer {
       GameCanvas.drawDithered(image, 0, 64,
          16, 64, midColor, bottomColor);
 
-      overlay = new SpriteFrame(image);
+      background = new SpriteFrame(image);
    }
 
    public void setMap(Level map) {
       this.map = map;
-      buildStrip(map.timeLimit, map.goal, map.bonus);
+      buildStrip(map.topColor, map.midColor, map.bottomColor);
       rebuildIfReady();
    }
 
@@ -44,16 +44,14 @@ public final class TileRenderer {
     * Redraws the 2x2 block of cells from the given one, since a sprite-sized change can overlap
     * neighbours.
     */
-   public void redrawCell(int col, int row) {
-      redrawTile(col, row);
-      redrawTile(col, row + 1);
-      redrawTile(col + 1, row);
-      redrawTile(col + 1, row + 1);
+   public void redrawCell(int row, int col) {
+      redrawTile(row, col);
+      redrawTile(row, col + 1);
+      redrawTile(row + 1, col);
+      redrawTile(row + 1, col + 1);
 
-      // The first argument selects the 8-pixel band and the second the 16-pixel band, matching
-      // redrawTile's layout.
-      int dirtyX = row * 16;
-      int dirtyY = col * 8;
+      int dirtyX = col * 16;
+      int dirtyY = row * 8;
       // The dirty area is two pixels larger than a cell in each direction to cover the overlap.
       board.layer.defer(dirtyX, dirtyY, 18, 10);
    }
@@ -70,43 +68,43 @@ public final class TileRenderer {
    private void rebuildIfReady() {
       // Drawing waits until the map, the tile sets and the background strip all exist, in
       // whichever order they were set.
-      if (map == null || tileSets == null || overlay == null) {
+      if (map == null || tileSets == null || background == null) {
          return;
       }
       redrawAll();
    }
 
    private void redrawAll() {
-      for (int col = 0; col < 16; col++) {
-         for (int row = 0; row < 8; row++) {
-            redrawTile(col, row);
+      for (int row = 0; row < 16; row++) {
+         for (int col = 0; col < 8; col++) {
+            redrawTile(row, col);
          }
       }
    }
 
-   private void redrawTile(int col, int row) {
+   private void redrawTile(int row, int col) {
       // Cells outside the 16 by 8 grid are ignored so callers can pass neighbours at the edge.
-      if (col < 0 || col >= 16 || row < 0 || row >= 8) {
+      if (row < 0 || row >= 16 || col < 0 || col >= 8) {
          return;
       }
 
-      int tile = map.tileAt(col, row);
+      int tile = map.tileAt(row, col);
 
       if (tile != 0) {
-         int y = col * 8;
-         int x = row * 16;
+         int y = row * 8;
+         int x = col * 16;
 
          // The background is redrawn first so objects are drawn over a clean cell.
-         drawBackground(tile, col, row);
+         drawBackground(tile, row, col);
          drawTileObjects(tile, x, y);
       } else {
-         drawBackground(tile, col, row);
+         drawBackground(tile, row, col);
       }
    }
 
-   private void drawBackground(int tile, int col, int row) {
-      int y = col * 8;
-      overlay.drawClipped(bufferGraphics, row * 16, y,
+   private void drawBackground(int tile, int row, int col) {
+      int y = row * 8;
+      background.drawClipped(bufferGraphics, col * 16, y,
             0, 0, y, 0, -120);
       GameCanvas.clipToView(bufferGraphics);
    }
@@ -115,8 +113,8 @@ public final class TileRenderer {
       int id = Level.tileId(tile);
 
       if (id != 0) {
-         int range = Level.rangeOf(id);
-         tileSets[range].drawFrame(bufferGraphics, x, y, 0);
+         int tileSet = Level.tileSetOf(id);
+         tileSets[tileSet].drawFrame(bufferGraphics, x, y, 0);
       }
 
       if (Level.tileMeta(tile) != 0) {

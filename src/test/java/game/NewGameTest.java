@@ -31,7 +31,7 @@ public class NewGameTest {
 
 		// the gradient starts from the level's top colour, at 4 bits a channel; the bricks on it
 		Object level = Phone.level();
-		int top = Phone.number(level, "timeLimit");
+		int top = Phone.number(level, "topColor");
 		assertEquals(0xFF000000 | (top >> 4 & 0x0F0F0F) * 17, Phone.backgroundPixel(100, 0));
 		assertEquals(0xFFC03060, Phone.backgroundPixel(8, 20));
 
