@@ -59,7 +59,7 @@ public final class Ball2 extends Sprite {
       }
 
       x = xFixed / 1000;
-      reserved = vx;
+      movedVx = vx;
    }
 
    private void advanceY() {
@@ -74,7 +74,7 @@ public final class Ball2 extends Sprite {
       }
 
       y = yFixed / 1000;
-      reserved2 = vy;
+      movedVy = vy;
    }
 
    private void selectFrame() {
@@ -118,7 +118,7 @@ public final class Ball2 extends Sprite {
       }
    }
 
-   private void bounceOffBlocks() {
+   private void bounceOffPlayer() {
       // Only a falling ball can hit the paddle, which stops it being caught again right after
       // bouncing up.
       if (vy <= 0) {
@@ -185,7 +185,7 @@ public final class Ball2 extends Sprite {
       }
    }
 
-   private void collideWithItems() {
+   private void collideWithEnemies() {
       Vector enemies = engine.enemies;
 
       for (int i = enemies.size() - 1; i >= 0; i--) {
@@ -380,7 +380,7 @@ public final class Ball2 extends Sprite {
          if (vx > 0) {
             checkLeft = checkRight;
          }
-         if (reserved2 > 0) {
+         if (movedVy > 0) {
             checkTop = checkBottom;
          }
       }
@@ -408,9 +408,9 @@ public final class Ball2 extends Sprite {
 
       // Gate power is used during effect mode 1, otherwise the power level plus one, so level 0
       // still deals 1 damage.
-      int tile = (effectMode == 1) ? gateValue : powerLevel + 1;
+      int power = (effectMode == 1) ? gateValue : powerLevel + 1;
 
-      if (!cached && interactWithTile(this, row, col, tile)) {
+      if (!cached && interactWithTile(this, row, col, power)) {
          hitFlagA = true;
          hit = true;
          Pickup.spawnLarge(checkLeft, checkTop);
@@ -423,7 +423,7 @@ public final class Ball2 extends Sprite {
          cachedColB = col;
          // The right corner is only tested when it lies in a different column from the left one.
          if (cachedColB != cachedColA) {
-            if (interactWithTile(this, row, col, tile)) {
+            if (interactWithTile(this, row, col, power)) {
                hitFlagB = true;
                hit = true;
                Pickup.spawnLarge(checkRight, checkTop);
@@ -534,8 +534,8 @@ public final class Ball2 extends Sprite {
       }
 
       bounceOffWalls();
-      bounceOffBlocks();
-      collideWithItems();
+      bounceOffPlayer();
+      collideWithEnemies();
 
       return false;
    }

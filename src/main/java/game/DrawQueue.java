@@ -29,8 +29,7 @@ public final class DrawQueue {
 
    private void grow(int newCapacity) {
       SpriteFrame[] sprites = new SpriteFrame[newCapacity];
-      // Each entry takes three shorts: x, y, and a frame index, or a packed size for defer
-      // entries.
+      // Each entry takes three shorts: x, y, and a transform, or a packed size for defer entries.
       short[] coords = new short[newCapacity * 3];
       if (this.queuedCount > 0) {
          System.arraycopy(this.queuedSprites, 0, sprites, 0, this.queuedCount);
@@ -60,13 +59,13 @@ public final class DrawQueue {
 
    }
 
-   public void queue(SpriteFrame frame, int x, int y, int index) {
+   public void queue(SpriteFrame frame, int x, int y, int transform) {
       this.ensureCapacity();
       this.queuedSprites[this.queuedCount] = frame;
       int offset = this.queuedCount * 3;
       this.queuedCoords[offset + 0] = (short)x;
       this.queuedCoords[offset + 1] = (short)y;
-      this.queuedCoords[offset + 2] = (short)index;
+      this.queuedCoords[offset + 2] = (short)transform;
       ++this.queuedCount;
    }
 
@@ -107,8 +106,8 @@ public final class DrawQueue {
          SpriteFrame frame = this.queuedSprites[i];
          short x = this.queuedCoords[offset++];
          short y = this.queuedCoords[offset++];
-         short index = this.queuedCoords[offset++];
-         frame.drawFrame(graphics, x, y, index);
+         short transform = this.queuedCoords[offset++];
+         frame.drawFrame(graphics, x, y, transform);
       }
 
       GameCanvas.clipToView(graphics);

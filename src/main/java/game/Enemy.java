@@ -5,7 +5,7 @@ public final class Enemy extends Sprite {
     /**
      * After a turn the next turn comes in 700 to 2747 ms.
      */
-    private static final int TURN_TIME_MAX = 700;
+    private static final int TURN_TIME_MIN = 700;
     private static final int TURN_TIME_VARIANCE = 2048;
     private static int spawnTimer;
     private static int maxEnemies;
@@ -17,7 +17,7 @@ public final class Enemy extends Sprite {
         loadSprite();
         frameCount = 4;
         frameDelay = 150 * 4;
-        turnTimer = TURN_TIME_MAX;
+        turnTimer = TURN_TIME_MIN;
         vx = -40;
         vy = 40;
     }
@@ -65,7 +65,7 @@ public final class Enemy extends Sprite {
     private void updateTurn() {
         turnTimer -= Sprite.timeStep;
         if (turnTimer <= 0) {
-            turnTimer = TURN_TIME_MAX + Sprite.engine.nextBelow(TURN_TIME_VARIANCE);
+            turnTimer = TURN_TIME_MIN + Sprite.engine.nextBelow(TURN_TIME_VARIANCE);
             // Each axis flips separately with even odds, so a turn may leave the direction as it
             // was.
             vx = Sprite.engine.nextBoolean() ? -vx : vx;

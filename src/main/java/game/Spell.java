@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A player-cast effect. Kind 0 is a rising projectile with at most 3 alive; kind 1 rises more
- * slowly with at most 1 alive; kind 2 is invisible and places a 3x3 block of tiles over time.
+ * slowly with at most 1 alive; kind 2 is invisible and strikes a 3x3 block of cells over time.
  */
 public final class Spell extends Sprite {
    private int kind;
@@ -53,14 +53,14 @@ public final class Spell extends Sprite {
       this.updateBounds();
    }
 
-   private boolean tryPlaceTile(int x, int y) {
-      int gate = this.kind == 0 ? 1 : Ball2.gateValue;
-      boolean placed = Ball2.interactWithTile(this, y / 8, x / 16, gate);
-      if (placed) {
+   private boolean hitTile(int x, int y) {
+      int power = this.kind == 0 ? 1 : Ball2.gateValue;
+      boolean hit = Ball2.interactWithTile(this, y / 8, x / 16, power);
+      if (hit) {
          Pickup.spawnSmall(x, y);
       }
 
-      return placed;
+      return hit;
    }
 
    private boolean hitEnemies() {
@@ -94,7 +94,7 @@ public final class Spell extends Sprite {
       int col;
       int tileX;
       if (this.kind == 2) {
-         // Places one tile every 200 ms of game time, row by row across 3 columns. It finishes
+         // Strikes one cell every 200 ms of game time, row by row across 3 columns. It finishes
          // after the ninth, at stepIndex 9.
          this.ticks += timeStep;
          if (this.ticks < 200) {
@@ -105,7 +105,7 @@ public final class Spell extends Sprite {
             col = this.stepIndex % 3;
             tileX = this.x + col * 16;
             int tileY = this.y + row * 8;
-            if (!this.tryPlaceTile(tileX, tileY)) {
+            if (!this.hitTile(tileX, tileY)) {
                Pickup.spawnSmall(tileX, tileY);
             }
 
@@ -116,7 +116,7 @@ public final class Spell extends Sprite {
          return true;
       } else if (this.hitEnemies()) {
          return true;
-      } else if (this.tryPlaceTile(this.x, this.y) && this.kind == 0) {
+      } else if (this.hitTile(this.x, this.y) && this.kind == 0) {
          return true;
       } else {
          return false;

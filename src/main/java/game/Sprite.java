@@ -25,9 +25,9 @@ public abstract class Sprite {
 	public int yFixed;
 	public int prevYFixed;
 	public int vx;
-	public int reserved;
+	public int movedVx;
 	public int vy;
-	public int reserved2;
+	public int movedVy;
 
 	// Bounding box values
 	public short left;
@@ -154,7 +154,7 @@ public abstract class Sprite {
 	}
 
 	/**
-	 * Static method
+	 * Queues every sprite for drawing.
 	 */
 	public static void drawAll(DrawQueue g, Vector store)
 	{
@@ -166,16 +166,14 @@ public abstract class Sprite {
 
 	/**
 	 * Updates every sprite and removes the finished ones.
-	 * 
-	 * @param balls
 	 */
-	public static void updateAll(Vector balls)
+	public static void updateAll(Vector sprites)
 	{
 		// The loop runs backwards so that removing element i does not shift elements not yet
 		// visited. isFinished also advances each sprite.
-		for (int i = balls.size()-1; i >= 0; i--) {
-			if (((Sprite)balls.elementAt(i)).isFinished()) {
-				balls.removeElementAt(i);
+		for (int i = sprites.size()-1; i >= 0; i--) {
+			if (((Sprite)sprites.elementAt(i)).isFinished()) {
+				sprites.removeElementAt(i);
 			}
 		}
 	}

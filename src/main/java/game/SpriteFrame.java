@@ -85,14 +85,14 @@ public final class SpriteFrame {
         return -(offsetY + frameHeight);
     }
 
-    public int getRightEdge(int transform) {
+    public int getHitLeft(int transform) {
         if ((transform & 0x2000) == 0) {
             return offsetX + hitOffsetX;
         }
         return -(offsetX + hitOffsetX + hitWidth);
     }
 
-    public int getBottomEdge(int transform) {
+    public int getHitTop(int transform) {
         if ((transform & 0x4000) == 0) {
             return offsetY + hitOffsetY;
         }
@@ -122,14 +122,14 @@ public final class SpriteFrame {
 
     public boolean collidesWith(int x, int y, int transform, int otherX, int otherY, int otherWidth,
             int otherHeight) {
-        return overlaps(x + getRightEdge(transform), y + getBottomEdge(transform), hitWidth, hitHeight,
+        return overlaps(x + getHitLeft(transform), y + getHitTop(transform), hitWidth, hitHeight,
                 otherX, otherY, otherWidth, otherHeight);
     }
 
     public boolean collidesWithFrame(int x, int y, int transform, SpriteFrame other, int otherX,
             int otherY, int otherTransform) {
         return collidesWith(x, y, transform,
-                otherX + other.getRightEdge(otherTransform),
-                otherY + other.getBottomEdge(otherTransform), other.hitWidth, other.hitHeight);
+                otherX + other.getHitLeft(otherTransform),
+                otherY + other.getHitTop(otherTransform), other.hitWidth, other.hitHeight);
     }
 }
