@@ -45,12 +45,12 @@ public class Ball extends Sprite {
 			switch (type) {
 				case 3:
 					//Add a ball
-					engine.player.actionCount++;
+					engine.player.lives++;
 					engine.bullets.addElement(new Ball2());
 					break;
 				case 10:
 					//Copy from first ball
-					engine.player.actionCount++;
+					engine.player.lives++;
 					// Three mirrored copies of the first ball are added: one with x flipped, one
 					// with y flipped, and one with both. Nothing is added when no ball exists.
 					if (engine.bullets.size() > 0) {

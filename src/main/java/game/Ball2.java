@@ -132,7 +132,7 @@ public final class Ball2 extends Sprite {
 
       if (player.bombing && !hitPlayer) {
          hitBomb = frame.collidesWith(x, y, 0, player.bombX, player.bombY,
-            player.bombFrame, player.bombSize);
+            player.bombWidth, player.bombHeight);
       }
 
       if (hitPlayer || hitBomb) {
@@ -459,14 +459,14 @@ public final class Ball2 extends Sprite {
    public void applyPowerUp(int powerUp) {
       switch (powerUp) {
          case 1:
-            engine.player.actionCount++;
+            engine.player.lives++;
             if (powerLevel + 1 < 3) {
                powerLevel++;
             }
             break;
 
          case 2:
-            engine.player.actionCount++;
+            engine.player.lives++;
             // Slowing is stepped: level 2 to 1 removes a fifth, level 1 to 0 a third, which undoes
             // each speed-up; level 0 stays unchanged.
             if (speedLevel == 2) {
@@ -481,7 +481,7 @@ public final class Ball2 extends Sprite {
             break;
 
          case 6:
-            engine.player.actionCount++;
+            engine.player.lives++;
             effectMode = 1;
             effectTimer = 7000;
             break;

@@ -391,7 +391,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
    public abstract void updateGame();
 
    private final void handleKey(int keyCode, boolean pressed) {
-      // -5 is mapped to 8 before game-action translation. Other keys that have a game action are
+      // -5 is mapped to FIRE before game-action translation. Other keys that have a game action are
       // stored under that action code.
       if (keyCode == -5) {
          keyCode = FIRE;

@@ -276,11 +276,11 @@ public final class GameScreen extends GameCanvas {
                 }
             }
         }
-        // Losing all balls with no hazards costs one action. While any remain the round restarts
+        // Losing all balls with no hazards costs one life. While any remain the round restarts
         // in the ready state; below zero the game ends in STATE_WIN.
         if (bullets.size() == 0 && hazards.size() == 0) {
-            player.actionCount--;
-            if (player.actionCount >= 0) {
+            player.lives--;
+            if (player.lives >= 0) {
                 resetLevelObjects();
                 setState(STATE_READY);
                 // Runs one more tick right away so the new ball is positioned before the ready
@@ -345,10 +345,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Reads the score before clearSave, which sets tickCounter back to zero.
+     * Reads the score before clearSave, which sets it back to zero.
      */
     private void showScoreScreen() {
-        int totalScore = player.tickCounter;
+        int totalScore = player.score;
         clearSave();
         // State 0 matches no case, so updates and painting stop until a new game is started.
         setState(0);
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas {
                         tickCounter -= TICK_MS;
                         if (bonusCounter > 0) {
                             bonusCounter--;
-                            player.tickCounter++;
+                            player.score++;
                         }
                     }
                     // Only moves on when the bonus is used up; a bonus of 0 goes through on the
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas {
             clipToView(graphics);
             SpriteFrame timerSprite = mainSprites[TIMER_IMAGE_ID];
             layer.queue(timerSprite, 0, timerY, 0);
-            drawNumber(graphics, timerSprite.frameWidth + 4, timerY, player.tickCounter);
+            drawNumber(graphics, timerSprite.frameWidth + 4, timerY, player.score);
         }
         if (showTopText) {
             clipToView(graphics);
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas {
             layer.queue(lifeSprite, 128, timerY, 0);
             SpriteFrame digitSprite = mainSprites[DIGIT_IMAGE_ID];
             // Lives count goes just left of the life icon; a negative count shows as 0.
-            drawNumber(graphics, 124 - lifeSprite.frameWidth - digitSprite.frameWidth, timerY, Math.max(0, player.actionCount));
+            drawNumber(graphics, 124 - lifeSprite.frameWidth - digitSprite.frameWidth, timerY, Math.max(0, player.lives));
         }
     }
 
@@ -718,8 +718,8 @@ public final class GameScreen extends GameCanvas {
                     paintScene(graphics);
                 }
                 drawTitle(graphics, GameMidlet.getText(READY_TEXT_ID), false);
-                // Hint text per action count: its id is READY_TEXT_FIRST_ID plus the actions left.
-                drawFooter(graphics, GameMidlet.getText(READY_TEXT_FIRST_ID + player.actionCount), false);
+                // Hint text per life count: its id is READY_TEXT_FIRST_ID plus the lives left.
+                drawFooter(graphics, GameMidlet.getText(READY_TEXT_FIRST_ID + player.lives), false);
                 break;
             case STATE_PREPARE:
                 if (frameReady) {
@@ -745,7 +745,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.setFont(boldFont);
                 String text2 = Integer.toString(bonusCounter);
                 textRenderer.draw(graphics, text2, 66, 45);
-                text2 = Integer.toString(player.tickCounter);
+                text2 = Integer.toString(player.score);
                 textRenderer.draw(graphics, text2, 66, 70);
                 textRenderer.setOutlined(true);
                 break;
@@ -776,8 +776,8 @@ public final class GameScreen extends GameCanvas {
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
                 currentLevel = dataInputStream.readByte();
-                player.actionCount = dataInputStream.readByte();
-                player.tickCounter = dataInputStream.readInt();
+                player.lives = dataInputStream.readByte();
+                player.score = dataInputStream.readInt();
             }
             catch (IOException e) {
             }
@@ -787,19 +787,19 @@ public final class GameScreen extends GameCanvas {
 
     public void saveProgress() {
         if (midlet.isActive()) {
-            // Level 0, out-of-range levels and games with no actions left are not worth resuming,
+            // Level 0, out-of-range levels and games with no lives left are not worth resuming,
             // so the save is wiped instead.
-            if (player.actionCount < 0 || currentLevel == 0 || currentLevel > LEVEL_COUNT) {
+            if (player.lives < 0 || currentLevel == 0 || currentLevel > LEVEL_COUNT) {
                 clearSave();
             } else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 try {
-                    // Layout: level byte, action byte, score int, 6 bytes in all, matching the
+                    // Layout: level byte, lives byte, score int, 6 bytes in all, matching the
                     // length loadProgress checks.
                     dataOutputStream.writeByte(currentLevel);
-                    dataOutputStream.writeByte(player.actionCount);
-                    dataOutputStream.writeInt(player.tickCounter);
+                    dataOutputStream.writeByte(player.lives);
+                    dataOutputStream.writeInt(player.score);
                 }
                 catch (IOException e) {
                 }
@@ -817,8 +817,8 @@ public final class GameScreen extends GameCanvas {
 
     public void resetProgress() {
         currentLevel = 0;
-        // A new game gives 2 spare actions, so three rounds before the game ends.
-        player.actionCount = 2;
-        player.tickCounter = 0;
+        // A new game gives 2 spare lives, so three rounds before the game ends.
+        player.lives = 2;
+        player.score = 0;
     }
 }

@@ -121,7 +121,7 @@ public final class Level {
 
    public void collectTile(int tile) {
       if (isCounted(tile)) {
-         Sprite.engine.player.tickCounter += 2;
+         Sprite.engine.player.score += 2;
          --this.count;
       }
 
@@ -143,7 +143,7 @@ public final class Level {
          count = 1;
       }
 
-      Sprite.engine.player.tickCounter += count * 2;
+      Sprite.engine.player.score += count * 2;
       this.count = this.count - count;
    }
 

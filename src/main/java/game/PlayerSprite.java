@@ -3,7 +3,7 @@ package game;
 import java.util.Vector;
 
 /**
- * The player paddle. Its width grows with weaponLevel, it handles power-up events and carries the
+ * The player paddle. Its width grows with widthLevel, it handles power-up events and carries the
  * bomb and laser hit areas.
  */
 public final class PlayerSprite extends Sprite {
@@ -17,16 +17,16 @@ public final class PlayerSprite extends Sprite {
     private static final int wavePeriod = waveTable.length * 50;
 	
 	public boolean boosted, boostBlink;
-	public int boostTimer, tickCounter;
+	public int boostTimer, score;
 	
 	public int bombCount, prevPos, pos;
 	
 	// Various modes/statuses
-	private int weaponLevel;
+	private int widthLevel;
 	private int weaponType;
-	private boolean shielded, tripleMode;
-	public boolean tripleBlink;
-	private int tripleTimer;
+	private boolean shielded, reversed;
+	public boolean reversedBlink;
+	private int reversedTimer;
 	
 	private boolean frozen;
 	private int frozenTimer;
@@ -41,7 +41,7 @@ public final class PlayerSprite extends Sprite {
 	private int damageTimer, explosionTimer;
 	
 	public boolean bombing;
-	public short bombX, bombY, bombFrame, bombSize;
+	public short bombX, bombY, bombWidth, bombHeight;
 
 	public boolean laserOn, laserBlink;
 	public int laserTimer;
@@ -49,7 +49,7 @@ public final class PlayerSprite extends Sprite {
 	// Size and position of laser
 	public short laserX, laserWidth, laserY, laserHeight;
 	
-	public int actionCount;
+	public int lives;
 
     public void restart() {
         resetState();
@@ -62,14 +62,14 @@ public final class PlayerSprite extends Sprite {
 		setPosition(maxX / 2, maxY - 12);
 		prevPos = this.pos = super.prevX;
 
-		weaponLevel = 3;
+		widthLevel = 3;
 		weaponType = 0;
 		
 		boosted = false;
 
 		laserOn = false;
 
-		tripleMode = false;
+		reversed = false;
 		
 		frozen = false;
 	
@@ -86,9 +86,9 @@ public final class PlayerSprite extends Sprite {
 		frame = engine.mainSprites[20];
 		
         top = (short) super.y;
-		// Width is the 8-pixel body segment plus weaponLevel middle segments plus an 8-pixel tail.
+		// Width is the 8-pixel body segment plus widthLevel middle segments plus an 8-pixel tail.
 		// At level 3 that is 16 + 24 = 40, matching what drawBody draws.
-		width = (short) (16 + weaponLevel * 8);
+		width = (short) (16 + widthLevel * 8);
 		left = (short) (x - (width / 2));
 		height = 6;
 	}
@@ -100,7 +100,7 @@ public final class PlayerSprite extends Sprite {
 
 		// Middle
 		px += 8;
-		for (int i = 0; i < weaponLevel; i++) {
+		for (int i = 0; i < widthLevel; i++) {
 			surface.queue(engine.mainSprites[frameId + 1], px, super.y, 0);
 			px += 8;
 		}
@@ -152,8 +152,8 @@ public final class PlayerSprite extends Sprite {
             damageTimer -= timeStep;
             if (damageTimer <= 0) {
                 damageTimer += 100;
-                if (weaponLevel > 0) {
-                    --weaponLevel;
+                if (widthLevel > 0) {
+                    --widthLevel;
                 }
                 
                 spawnEffect();
@@ -164,7 +164,7 @@ public final class PlayerSprite extends Sprite {
             surface.queue(engine.mainSprites[weaponType + 56], x, super.y, 0);
         }
 
-		if (tripleMode && tripleBlink) {
+		if (reversed && reversedBlink) {
 			surface.queue(engine.mainSprites[18], x, super.y - 12, 0);
         }
         
@@ -185,8 +185,8 @@ public final class PlayerSprite extends Sprite {
 			return;
 		}
 
-        // Triple mode reverses both vertical and horizontal steering.
-        int sign = tripleMode ? -1 : 1;
+        // Reversed mode reverses both vertical and horizontal steering.
+        int sign = reversed ? -1 : 1;
 
         if (shielded) {
             // up
@@ -252,14 +252,14 @@ public final class PlayerSprite extends Sprite {
 			}
 
 			if (weaponType != 0) {
-                int head;
+                int kind;
                 if (weaponType == 1) {
-                    head = 0;
+                    kind = 0;
                 } else {
-                    head = 1;
+                    kind = 1;
                 }
                 
-                Spell.spawn(x, super.y, head);
+                Spell.spawn(x, super.y, kind);
             }
 		}
 	}
@@ -267,28 +267,28 @@ public final class PlayerSprite extends Sprite {
 	public boolean handleEvent(int event) {
 		switch (event) {
         case 0:
-			++actionCount;
-			if (weaponLevel < 12) {
-				++weaponLevel;
+			++lives;
+			if (widthLevel < 12) {
+				++widthLevel;
 			}
 			return true;
 
 		case 4:
-			++actionCount;
+			++lives;
 			// The bomb count is capped at 9.
 			bombCount = Math.min(9, bombCount + 1);
 			engine.comboCount = 0;
             return true;
 
         case 5:
-			++actionCount;
+			++lives;
 			boosted = true;
 			boostBlink = true;
 			boostTimer = 20000;
 			return true;
 
         case 7:
-			++actionCount;
+			++lives;
 			if (!shielded) {
 				shielded = true;
 				turboEnergy = 0;
@@ -299,7 +299,7 @@ public final class PlayerSprite extends Sprite {
 			return true;
 
 		case 8:
-			++actionCount;
+			++lives;
 			if (weaponType != 1) {
 				weaponType = 1;
 				engine.midlet.vibrate(50, 500);
@@ -307,7 +307,7 @@ public final class PlayerSprite extends Sprite {
 			return true;
 
 		case 9:
-			++actionCount;
+			++lives;
 			if (weaponType != 2) {
 				weaponType = 2;
 				engine.midlet.vibrate(50, 500);
@@ -315,20 +315,20 @@ public final class PlayerSprite extends Sprite {
 			return true;
 
 		case 11:
-			++actionCount;
+			++lives;
 			laserOn = true;
 			laserBlink = true;
 			laserTimer = 12000;
 			return true;
 
         case 12:
-			++actionCount;
+			++lives;
 			bombing = true;
 			return true;
 
         case 13:
-			if (weaponLevel > 1) {
-				--weaponLevel;
+			if (widthLevel > 1) {
+				--widthLevel;
 			}
             return true;
 
@@ -352,9 +352,9 @@ public final class PlayerSprite extends Sprite {
 			return false;
 
         case 18:
-            tripleMode = true;
-            tripleBlink = true;
-			tripleTimer = 10000;
+            reversed = true;
+            reversedBlink = true;
+			reversedTimer = 10000;
 			return true;
 
         default:
@@ -401,13 +401,13 @@ public final class PlayerSprite extends Sprite {
 	}
 
 	private void updateTimers() {
-		if (tripleMode) {
-			tripleTimer -= timeStep;
-			if (tripleTimer <= 0) {
-				tripleMode = false;
-            } else if (tripleTimer <= 3000) {
+		if (reversed) {
+			reversedTimer -= timeStep;
+			if (reversedTimer <= 0) {
+				reversed = false;
+            } else if (reversedTimer <= 3000) {
                 // Blinking starts in the last 3 s and toggles every 250 ms.
-                tripleBlink = tripleTimer % 500 > 250;
+                reversedBlink = reversedTimer % 500 > 250;
             }
 		}
 
@@ -457,9 +457,9 @@ public final class PlayerSprite extends Sprite {
 		// Update bomb area
         if (bombing) {
 			frame = engine.mainSprites[60];
-			bombFrame = frame.frameWidth;
+			bombWidth = frame.frameWidth;
             bombX = (short) (prevPos + frame.offsetX);
-			bombSize = 8;
+			bombHeight = 8;
             bombY = (short) (prevY + frame.offsetY - 20);
 		}
 

@@ -30,7 +30,7 @@ public class HighScoreTest {
 		// the first score of a run, before the table was opened
 		Phone.start(home);
 		Phone.newGame();
-		Phone.set(Phone.player(), "tickCounter", 1600);
+		Phone.set(Phone.player(), "score", 1600);
 		Phone.endGame();
 		TextBox name = Phone.awaitScreen(TextBox.class, Phone.text(77));
 		name.setString("abc");

@@ -14,13 +14,13 @@ public class ItemTest {
 		Phone.newGame();
 		Object player = Phone.player();
 		assertEquals(40, Phone.number(player, "width"));
-		assertEquals(2, Phone.number(player, "actionCount"));
+		assertEquals(2, Phone.number(player, "lives"));
 
 		// a plain brick hiding item 0, the wide paddle
 		Phone.tileInTheBallsWay(1 | 1 << 8);
 		Phone.press(Phone.FIRE);
 		Phone.await("the item to fall", () -> ((Vector<?>) Phone.get(Phone.game(), "hazards")).size() == 1);
 		Phone.await("the item to be caught", () -> Phone.number(player, "width") == 48);
-		assertEquals(3, Phone.number(player, "actionCount"));
+		assertEquals(3, Phone.number(player, "lives"));
 	}
 }

@@ -22,7 +22,7 @@ public class LastStageTest {
 		Phone.press(Phone.UP);
 		Phone.awaitState(Phone.LAST_STAGE_DONE);
 
-		assertTrue(Phone.number(Phone.player(), "tickCounter") >= 150);
+		assertTrue(Phone.number(Phone.player(), "score") >= 150);
 		Thread.sleep(3000);
 		Phone.press(Phone.UP);
 		Phone.awaitScreen(TextBox.class, Phone.text(77));

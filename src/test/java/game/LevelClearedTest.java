@@ -17,7 +17,7 @@ public class LevelClearedTest {
 		Phone.lastBrick();
 		Phone.press(Phone.FIRE);
 		Phone.awaitState(Phone.LEVEL_CLEARED);
-		int score = Phone.number(player, "tickCounter");
+		int score = Phone.number(player, "score");
 		assertEquals(2, score);
 
 		int background = Phone.backgroundPixel(2, 126);
@@ -29,7 +29,7 @@ public class LevelClearedTest {
 		Phone.await("the bonuses to be counted", () -> Phone.number(Phone.game(), "subState") == 8);
 		int balls = ((Vector<?>) Phone.get(Phone.game(), "bullets")).size();
 		int timeBonus = Phone.number(Phone.game(), "secondsLeft");
-		assertEquals(score + 100 + timeBonus + 2 * 10 + balls * 25, Phone.number(player, "tickCounter"));
+		assertEquals(score + 100 + timeBonus + 2 * 10 + balls * 25, Phone.number(player, "score"));
 
 		Phone.press(Phone.UP);
 		Phone.awaitState(Phone.LEVEL_TITLE);

@@ -14,7 +14,7 @@ public class LostBallTest {
 		Phone.start(null);
 		Phone.newGame();
 		Phone.loseBall(Phone.READY);
-		assertEquals(1, Phone.number(Phone.player(), "actionCount"));
+		assertEquals(1, Phone.number(Phone.player(), "lives"));
 		Phone.press(Phone.UP);
 		Phone.awaitState(Phone.PLAY);
 

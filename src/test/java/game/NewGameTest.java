@@ -40,7 +40,7 @@ public class NewGameTest {
 		assertFalse((Boolean) Phone.get(ball, "stuck"));
 		Phone.await("a brick to go", () -> Phone.number(level, "count") < bricks);
 		Phone.press(Phone.SOFT);
-		assertEquals(2 * (bricks - Phone.number(level, "count")), Phone.number(player, "tickCounter"));
+		assertEquals(2 * (bricks - Phone.number(level, "count")), Phone.number(player, "score"));
 	}
 
 	@Test

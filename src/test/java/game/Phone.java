@@ -126,7 +126,7 @@ final class Phone {
 
 	/** Loses the last ball, then a key goes on from the game-over screen to the score. */
 	static void endGame() throws Exception {
-		set(player(), "actionCount", 0);
+		set(player(), "lives", 0);
 		loseBall(GAME_OVER);
 		press(UP);
 	}

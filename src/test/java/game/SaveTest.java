@@ -29,14 +29,14 @@ public class SaveTest {
 
 		Phone.newGame();
 		Phone.set(Phone.game().getClass(), "currentLevel", 1);
-		Phone.set(Phone.player(), "actionCount", 1);
-		Phone.set(Phone.player(), "tickCounter", 120);
+		Phone.set(Phone.player(), "lives", 1);
+		Phone.set(Phone.player(), "score", 120);
 		menu = exitDuringPlay(home);
 		Phone.choose(menu, Phone.text(111));
 		Phone.awaitState(Phone.LEVEL_TITLE);
 		assertEquals(1, Phone.number(Phone.game().getClass(), "currentLevel"));
-		assertEquals(1, Phone.number(Phone.player(), "actionCount"));
-		assertEquals(120, Phone.number(Phone.player(), "tickCounter"));
+		assertEquals(1, Phone.number(Phone.player(), "lives"));
+		assertEquals(120, Phone.number(Phone.player(), "score"));
 
 		// the game ends: nothing is left to continue
 		Phone.press(Phone.UP);
