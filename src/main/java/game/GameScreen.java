@@ -19,21 +19,21 @@ public final class GameScreen extends GameCanvas {
 
     private static final int STATE_BUILD = 1;
     private static final int STATE_PLAY = 2;
-    private static final int STATE_WIN = 3;
-    private static final int STATE_RETRY = 4;
-    private static final int STATE_PASSED = 5;
-    private static final int STATE_LIVES = 6;
-    private static final int STATE_LOSE = 7;
+    private static final int STATE_GAME_OVER = 3;
+    private static final int STATE_ALL_CLEAR = 4;
+    private static final int STATE_LOADING = 5;
+    private static final int STATE_LEVEL_TITLE = 6;
+    private static final int STATE_RESUME = 7;
     private static final int STATE_READY = 8;
-    private static final int STATE_PREPARE = 9;
+    private static final int STATE_LEVEL_CLEARED = 9;
     private static final int STATE_STATS = 10;
     private static final int STATE_INTRO = 11;
     private static final int LIFE_IMAGE_ID = 61;
     private static final int TIMER_IMAGE_ID = 62;
     private static final int DIGIT_IMAGE_ID = 63;
-    private static final int INTRO_TEXT_ID = 110;
-    private static final int INTRO_HINT_TEXT_ID = 109;
-    private static final int FINISH_TEXT_ID = 87;
+    private static final int LOADING_TEXT_ID = 110;
+    private static final int LOADING_HINT_TEXT_ID = 109;
+    private static final int GAME_OVER_TEXT_ID = 87;
     private static final int FINISH_HINT_TEXT_ID = 88;
     private static final int ABORT_HINT_TEXT_ID = 103;
     private static final int STATUS_TEXT_ID = 101;
@@ -45,15 +45,15 @@ public final class GameScreen extends GameCanvas {
     private static final int SCORE_HEADER_TEXT_ID = 74;
     private static final int TOTAL_TEXT_ID = 75;
     private static final int AVERAGE_TEXT_ID = 76;
-    private static final int BONUS_TEXT_ID = 118;
-    private static final int LEVEL_LABEL_TEXT_ID = 119;
+    private static final int SCORE_LABEL_TEXT_ID = 118;
+    private static final int BONUS_LABEL_TEXT_ID = 119;
     private static final int LEVEL_BONUS_TEXT_ID = 125;
     private static final int HIT_BONUS_TEXT_ID = 127;
     private static final int ATTACK_BONUS_TEXT_ID = 128;
     private static final int CLEAR_BONUS_TEXT_ID = 126;
     private static final int READY_TEXT_ID = 89;
     private static final int READY_TEXT_FIRST_ID = 92;
-    private static final int LEVEL_COUNT = 9;
+    private static final int LAST_LEVEL = 9;
     private static final int TIME_LIMIT = 200;
     private static final int TIME_SCALE = 1000;
     private static final int BUILD_INTRO_MS = 4000;
@@ -272,12 +272,12 @@ public final class GameScreen extends GameCanvas {
             }
             if (hazards.size() == 0) {
                 if (score == 0 || timeLeftB <= 0 || timeLeftA <= 0) {
-                    setState(STATE_PREPARE);
+                    setState(STATE_LEVEL_CLEARED);
                 }
             }
         }
         // Losing all balls with no hazards costs one life. While any remain the round restarts
-        // in the ready state; below zero the game ends in STATE_WIN.
+        // in the ready state; below zero the game ends in STATE_GAME_OVER.
         if (bullets.size() == 0 && hazards.size() == 0) {
             player.lives--;
             if (player.lives >= 0) {
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas {
                 // screen draws.
                 updateGame2();
             } else {
-                setState(STATE_WIN);
+                setState(STATE_GAME_OVER);
             }
         }
     }
@@ -316,26 +316,26 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void updateStateDead() {
+    private void updateStateLevelTitle() {
         if (hasKeyInput()) {
             setState(STATE_PLAY);
         }
     }
 
-    private void updateStateTimeout() {
+    private void updateStateResume() {
         if (elapsedMillis() > DEAD_SCREEN_MS || hasKeyInput()) {
             setState(STATE_PLAY);
         }
     }
 
-    private void updateStateRetry() {
+    private void updateStateAllClear() {
         // Both are needed: the delay stops a held key from skipping the screen.
         if (elapsedMillis() > RETRY_SCREEN_MS && hasKeyInput()) {
             showScoreScreen();
         }
     }
 
-    private void updateStateWin() {
+    private void updateStateGameOver() {
         levelPassed = 0;
         showBottomText = true;
         showTopText = true;
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas {
             midlet.recordScore(GameMidlet.getText(TOTAL_SCORE_HEADER_TEXT_ID), GameMidlet.getText(TOTAL_SCORE_LABEL_TEXT_ID), totalScore);
         } else {
             String message = GameMidlet.getText(SCORE_HEADER_TEXT_ID) + " " + totalScore + " " + GameMidlet.getText(TOTAL_TEXT_ID) + "\n" + GameMidlet.getText(AVERAGE_TEXT_ID);
-            midlet.showAlert(GameMidlet.getText(FINISH_TEXT_ID), message, null);
+            midlet.showAlert(GameMidlet.getText(GAME_OVER_TEXT_ID), message, null);
         }
     }
 
@@ -404,17 +404,17 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 8:
                 if (elapsedMillis() > RETRY_SCREEN_MS || hasKeyInput()) {
-                    // After the last level (index LEVEL_COUNT) the retry/submit screen shows
+                    // After the last level (index LAST_LEVEL) the all-clear screen shows
                     // instead of another level.
-                    if (currentLevel == LEVEL_COUNT) {
-                        setState(STATE_RETRY);
+                    if (currentLevel == LAST_LEVEL) {
+                        setState(STATE_ALL_CLEAR);
                     } else {
                         currentLevel++;
                         // Raises the highest level offered in the menu, never lowers it.
                         if (BreakMCandyMIDlet.menuSelection < currentLevel) {
                             BreakMCandyMIDlet.menuSelection = currentLevel;
                         }
-                        setState(STATE_PASSED);
+                        setState(STATE_LOADING);
                     }
                 }
                 break;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void updateStateBuild() {
+    private void updateStateLevelCleared() {
         switch (subState) {
             case 0:
                 // Whole seconds left, clamped at 0 because levelTimeMs can go below zero during
@@ -494,16 +494,16 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 1:
                 startLevel();
-                setState(STATE_LIVES);
+                setState(STATE_LEVEL_TITLE);
                 break;
         }
     }
 
     private void updateStateCountdown() {
-        // With no key for READY_MS it goes to the short LOSE screen, which then goes on to play
+        // With no key for READY_MS it goes to the short RESUME screen, which then goes on to play
         // anyway.
         if (elapsedMillis() > READY_MS) {
-            setState(STATE_LOSE);
+            setState(STATE_RESUME);
         } else if (hasKeyInput()) {
             setState(STATE_PLAY);
         }
@@ -521,26 +521,26 @@ public final class GameScreen extends GameCanvas {
                 levelTimeMs -= Sprite.timeStep;
                 updateGame2();
                 break;
-            case STATE_WIN:
-                updateStateWin();
+            case STATE_GAME_OVER:
+                updateStateGameOver();
                 break;
-            case STATE_RETRY:
-                updateStateRetry();
+            case STATE_ALL_CLEAR:
+                updateStateAllClear();
                 break;
-            case STATE_PASSED:
+            case STATE_LOADING:
                 updateLoading();
                 break;
-            case STATE_LIVES:
-                updateStateDead();
+            case STATE_LEVEL_TITLE:
+                updateStateLevelTitle();
                 break;
-            case STATE_LOSE:
-                updateStateTimeout();
+            case STATE_RESUME:
+                updateStateResume();
                 break;
             case STATE_READY:
                 updateStateCountdown();
                 break;
-            case STATE_PREPARE:
-                updateStateBuild();
+            case STATE_LEVEL_CLEARED:
+                updateStateLevelCleared();
                 break;
             case STATE_STATS:
                 updateStateLevelEnd();
@@ -679,35 +679,35 @@ public final class GameScreen extends GameCanvas {
             case STATE_PLAY:
                 paintScene(graphics);
                 break;
-            case STATE_WIN:
+            case STATE_GAME_OVER:
                 if (frameReady) {
                     paintScene(graphics);
                 }
-                drawTitle(graphics, GameMidlet.getText(FINISH_TEXT_ID), true);
+                drawTitle(graphics, GameMidlet.getText(GAME_OVER_TEXT_ID), true);
                 drawFooter(graphics, GameMidlet.getText(FINISH_HINT_TEXT_ID), true);
                 break;
-            case STATE_RETRY:
+            case STATE_ALL_CLEAR:
                 if (frameReady) {
                     paintScene(graphics);
                 }
                 drawTitle(graphics, GameMidlet.getText(SUBMIT_TEXT_ID), true);
                 drawFooter(graphics, GameMidlet.getText(ABORT_HINT_TEXT_ID), true);
                 break;
-            case STATE_PASSED:
+            case STATE_LOADING:
                 if (frameReady) {
                     levelRenderer.paint(graphics, 0, 0);
                 }
-                drawTitle(graphics, GameMidlet.getText(INTRO_TEXT_ID), false);
-                drawFooter(graphics, GameMidlet.getText(INTRO_HINT_TEXT_ID), false);
+                drawTitle(graphics, GameMidlet.getText(LOADING_TEXT_ID), false);
+                drawFooter(graphics, GameMidlet.getText(LOADING_HINT_TEXT_ID), false);
                 break;
-            case STATE_LIVES:
+            case STATE_LEVEL_TITLE:
                 if (frameReady) {
                     paintScene(graphics);
                 }
                 drawTitle(graphics, GameMidlet.getText(70) + "  " + (1 + currentLevel), true);
                 drawFooter(graphics, GameMidlet.getText(FINISH_HINT_TEXT_ID), true);
                 break;
-            case STATE_LOSE:
+            case STATE_RESUME:
                 if (frameReady) {
                     paintScene(graphics);
                 }
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas {
                 // Hint text per life count: its id is READY_TEXT_FIRST_ID plus the lives left.
                 drawFooter(graphics, GameMidlet.getText(READY_TEXT_FIRST_ID + player.lives), false);
                 break;
-            case STATE_PREPARE:
+            case STATE_LEVEL_CLEARED:
                 if (frameReady) {
                     paintScene(graphics);
                 }
@@ -737,9 +737,9 @@ public final class GameScreen extends GameCanvas {
                 textRenderer.draw(graphics, statusText, 50, 20);
                 textRenderer.setOutlined(true);
                 graphics.setFont(plainFont);
-                String text = GameMidlet.getText(LEVEL_LABEL_TEXT_ID) + " : ";
+                String text = GameMidlet.getText(BONUS_LABEL_TEXT_ID) + " : ";
                 textRenderer.draw(graphics, text, 25, 45);
-                text = GameMidlet.getText(BONUS_TEXT_ID) + " : ";
+                text = GameMidlet.getText(SCORE_LABEL_TEXT_ID) + " : ";
                 textRenderer.draw(graphics, text, 25, 70);
                 textRenderer.setOutlined(false);
                 graphics.setFont(boldFont);
@@ -755,8 +755,8 @@ public final class GameScreen extends GameCanvas {
                     graphics.setColor(0xFFFFFFFF);
                     graphics.fillRect(0, 0, 128, 128);
                 }
-                drawTitle(graphics, GameMidlet.getText(INTRO_TEXT_ID), false);
-                drawFooter(graphics, GameMidlet.getText(INTRO_HINT_TEXT_ID), false);
+                drawTitle(graphics, GameMidlet.getText(LOADING_TEXT_ID), false);
+                drawFooter(graphics, GameMidlet.getText(LOADING_HINT_TEXT_ID), false);
                 break;
         }
     }
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas {
         if (midlet.isActive()) {
             // Level 0, out-of-range levels and games with no lives left are not worth resuming,
             // so the save is wiped instead.
-            if (player.lives < 0 || currentLevel == 0 || currentLevel > LEVEL_COUNT) {
+            if (player.lives < 0 || currentLevel == 0 || currentLevel > LAST_LEVEL) {
                 clearSave();
             } else {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
