@@ -19,7 +19,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
    private int frameInterval = 10;
    private int maxFrameTime = 100;
    private int timeCarry;
-   private int sleepTime = 0;
+   private int frameStep = 0;
    private volatile long heldKeys;
    private volatile long pressedKeys;
    private volatile long pendingPressed;
@@ -152,9 +152,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             }
 
             Thread.yield();
-            // sleepTime is the previous frame's step count; a step count of frameInterval (10) or
+            // frameStep is the previous frame's step count; a step count of frameInterval (10) or
             // more means the frame ran slow, and the sleep is skipped to catch up.
-            if (this.sleepTime < this.frameInterval) {
+            if (this.frameStep < this.frameInterval) {
                try {
                   Thread.sleep((long)this.frameInterval);
                   this.random.nextInt();
@@ -174,12 +174,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             // rest, so the step follows the average frame time in ms and game time keeps pace
             // with the clock. Example: carry 0 and 21 ms gives 3 and a carry of 18.
             this.timeCarry += elapsed;
-            this.sleepTime = this.timeCarry / 8;
+            this.frameStep = this.timeCarry / 8;
             if (this.timeCarry % 8 > 0) {
-               ++this.sleepTime;
+               ++this.frameStep;
             }
 
-            this.timeCarry -= this.sleepTime;
+            this.timeCarry -= this.frameStep;
             lastTime = now;
             continue;
          }
@@ -197,7 +197,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
          // The clock is reset while paused so the time spent hidden never counts as elapsed game
          // time.
          lastTime = System.currentTimeMillis();
-         this.sleepTime = 0;
+         this.frameStep = 0;
       }
    }
 
@@ -384,8 +384,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public int getSleepTime() {
-      return this.sleepTime;
+   public int getFrameStep() {
+      return this.frameStep;
    }
 
    public abstract void updateGame();

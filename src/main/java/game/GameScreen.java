@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public void updateGame() {
-        int dt = getSleepTime();
+        int dt = getFrameStep();
         textTimer += dt;
         Sprite.timeStep = dt;
         switch (state2) {
