@@ -68,7 +68,7 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 	{
 		super.startApp();
 		initScores(highScoreInitials, 3, highScores, 5);
-		if (!splashShown) { splashShown = true; gameOver("/splash.jpg", 2000); }
+		if (!splashShown) { splashShown = true; showSplash("/splash.jpg", 2000); }
 	}
 	
 	public void onReady()

@@ -150,8 +150,8 @@ public abstract class GameMidlet extends MIDlet {
         showScreen(getGame());
     }
 
-    public void gameOver(String title, int score) {
-    	getGame().showSplash(title, score);
+    public void showSplash(String splashPath, int durationMs) {
+    	getGame().showSplash(splashPath, durationMs);
     	startGameLoop();
     }
     
