@@ -27,12 +27,12 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 	private List mainMenu;
 	private List fullMenu;
 	private List trimmedMenu;
-	private List settingsMenu;
+	private List helpMenu;
 	private Form aboutForm;
 	private Form controlsForm;
-	private List levelListOne;
-	private List levelListTwo;
-	private List levelListThree;
+	private List helpListOne;
+	private List helpListTwo;
+	private List helpListThree;
 	private Form optionsForm;
 	private Form infoForm;
 	private ChoiceGroup optionsChoices; 
@@ -142,14 +142,14 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 				handleMainMenu(cmd);
 			} else if (screen == optionsForm) {
 				handleOptionsForm(cmd);
-			} else if (screen == settingsMenu) {
-				handleSettingsMenu(cmd);
-			} else if (screen == levelListOne) {
-				handleLevelListOne(cmd);
-			} else if (screen == levelListTwo) {
-				handleLevelListTwo(cmd);
-			} else if (screen == levelListThree) {
-				handleLevelListThree(cmd);
+			} else if (screen == helpMenu) {
+				handleHelpMenu(cmd);
+			} else if (screen == helpListOne) {
+				handleHelpListOne(cmd);
+			} else if (screen == helpListTwo) {
+				handleHelpListTwo(cmd);
+			} else if (screen == helpListThree) {
+				handleHelpListThree(cmd);
 			}
 			// Any BACK command returns to lastScreen. Every handler sets lastScreen first, so this
 			// runs after the dispatch above.
@@ -188,10 +188,10 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 				case 2:
 					// When a screen is first created, its create method shows it. Only later
 					// visits call showScreen here.
-					if (settingsMenu == null) {
-						settingsMenu = createLevelList(113, 65, 5);
+					if (helpMenu == null) {
+						helpMenu = createTextList(113, 65, 5);
 					} else {
-						showScreen(settingsMenu);
+						showScreen(helpMenu);
 					}
 					break;
 				case 3:
@@ -270,57 +270,57 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 		setNotifyEnabled(optionsChoices.isSelected(2));
 	}
 
-	private void handleLevelListOne(Command cmd)
+	private void handleHelpListOne(Command cmd)
 	{
-		// If the command is not SELECT, BACK returns to the settings menu. A selection instead
+		// If the command is not SELECT, BACK returns to the help menu. A selection instead
 		// makes BACK return to this list.
-		lastScreen = settingsMenu;
+		lastScreen = helpMenu;
 		if (cmd == List.SELECT_COMMAND) {
-			int index = levelListOne.getSelectedIndex();
-			lastScreen = levelListOne;
+			int index = helpListOne.getSelectedIndex();
+			lastScreen = helpListOne;
 			// List item i maps to text key 31+i and brick sprite 19+i. The list holds 11 items, so
 			// brickSprites must reach index 29.
-			showLevelDetail(67, 31 + index, engine.brickSprites[19 + index]);
+			showHelpDetail(67, 31 + index, engine.brickSprites[19 + index]);
 		}
 	}
 
-	private void handleLevelListTwo(Command cmd)
+	private void handleHelpListTwo(Command cmd)
 	{
-		lastScreen = settingsMenu;
+		lastScreen = helpMenu;
 		if (cmd == List.SELECT_COMMAND) {
-			int index = levelListTwo.getSelectedIndex();
-			lastScreen = levelListTwo;
+			int index = helpListTwo.getSelectedIndex();
+			lastScreen = helpListTwo;
 			// List item i maps to text key 42+i and main sprite i, for 13 items.
-			showLevelDetail(68, 42 + index, engine.mainSprites[index]);
+			showHelpDetail(68, 42 + index, engine.mainSprites[index]);
 		}
 	}
 
-	private void handleLevelListThree(Command cmd)
+	private void handleHelpListThree(Command cmd)
 	{
-		lastScreen = settingsMenu;
+		lastScreen = helpMenu;
 		if (cmd == List.SELECT_COMMAND) {
-			int index = levelListThree.getSelectedIndex();
-			lastScreen = levelListThree;
+			int index = helpListThree.getSelectedIndex();
+			lastScreen = helpListThree;
 			// List item i maps to text key 55+i and main sprite 13+i, for 7 items, so sprites 13
 			// to 19 are used.
-			showLevelDetail(69, 55 + index, engine.mainSprites[13 + index]);
+			showHelpDetail(69, 55 + index, engine.mainSprites[13 + index]);
 		}
 	}
 
-	private void handleSettingsMenu(Command cmd)
+	private void handleHelpMenu(Command cmd)
 	{
 		lastScreen = mainMenu;
 		if (cmd == List.SELECT_COMMAND) {
-			switch (settingsMenu.getSelectedIndex()) {
+			switch (helpMenu.getSelectedIndex()) {
 				case 0:
 					if (aboutForm == null) {
-						aboutForm = showAlert(getText(65), getText(85), settingsMenu);
+						aboutForm = showAlert(getText(65), getText(85), helpMenu);
 					} else {
 						showScreen(aboutForm);
 					}
 					break;
 				case 1:
-					lastScreen = settingsMenu;
+					lastScreen = helpMenu;
 					if (controlsForm == null) {
 						controlsForm = createControlsForm();
 					} else {
@@ -328,29 +328,29 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 					}
 					break;
 				case 2:
-					lastScreen = settingsMenu;
-					if (levelListOne == null) {
+					lastScreen = helpMenu;
+					if (helpListOne == null) {
 						// The third argument is a count, not an index. This builds items from text
 						// keys 0 to 10.
-						levelListOne = createLevelList(67, 0, 11);
+						helpListOne = createTextList(67, 0, 11);
 					} else {
-						showScreen(levelListOne);
+						showScreen(helpListOne);
 					}
 					break;
 				case 3:
-					lastScreen = settingsMenu;
-					if (levelListTwo == null) {
-						levelListTwo = createLevelList(68, 11, 13);
+					lastScreen = helpMenu;
+					if (helpListTwo == null) {
+						helpListTwo = createTextList(68, 11, 13);
 					} else {
-						showScreen(levelListTwo);
+						showScreen(helpListTwo);
 					}
 					break;
 				case 4:
-					lastScreen = settingsMenu;
-					if (levelListThree == null) {
-						levelListThree = createLevelList(69, 24, 7);
+					lastScreen = helpMenu;
+					if (helpListThree == null) {
+						helpListThree = createTextList(69, 24, 7);
 					} else {
-						showScreen(levelListThree);
+						showScreen(helpListThree);
 					}
 					break;
 			}
@@ -384,14 +384,14 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 		return form;
 	}
 
-	private void showLevelDetail(int headerKey, int textKey, SpriteFrame sprite)
+	private void showHelpDetail(int headerKey, int textKey, SpriteFrame sprite)
 	{
 		Image image = sprite.getImage();
 		String menuHeader = getText(headerKey);
 
 		String menuDetail = getText(textKey);
 
-		// One detail form is reused for all three level lists. Only the title, image and text
+		// One detail form is reused for all three help lists. Only the title, image and text
 		// change between uses.
 		if (detailForm == null) {
 			detailForm = new Form(menuHeader);
@@ -416,12 +416,11 @@ public final class BreakMCandyMIDlet extends GameMidlet implements CommandListen
 	}
 
 	/**
-	 * lastItem is the number of entries, not the last key. For example, (68, 11, 13) reads keys 11
-	 * to 23.
+	 * For example, (68, 11, 13) reads keys 11 to 23.
 	 */
-	private List createLevelList(int headerKey, int firstItem, int lastItem)
+	private List createTextList(int headerKey, int firstItem, int itemCount)
 	{
-		String[] items = new String[lastItem];
+		String[] items = new String[itemCount];
 		for (int i = 0; i < items.length; i++) {
 			items[i] = getText(firstItem + i);
 		}
