@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
  */
 public final class BreakMCandyMIDlet extends GameMidlet implements CommandListener, ItemStateListener {
 
-	public static int menuSelection;
+	public static int highestLevel;
 	
 	private Displayable lastScreen;
 	private List mainMenu;

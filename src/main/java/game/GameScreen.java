@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas {
     private boolean showBottomText;
     private boolean showTopText;
     public BreakMCandyMIDlet midlet;
-    private volatile int state2;
+    private volatile int gameState;
     private volatile int subState;
     private int textColor;
     private int shadowColor;
@@ -234,14 +234,14 @@ public final class GameScreen extends GameCanvas {
     private void startLevel() {
         loadLevel();
         setupTimers();
-        updateGame2();
+        updatePlay();
     }
 
     /**
      * Main play tick. The order of the update calls sets who sees whose moves, so keep the
      * sequence.
      */
-    private void updateGame2() {
+    private void updatePlay() {
         // levelPassed counts ms since the last state change and runs the HUD slide, which is gone
         // after HUD_HIDE_MS.
         levelPassed += Sprite.timeStep;
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas {
                 setState(STATE_READY);
                 // Runs one more tick right away so the new ball is positioned before the ready
                 // screen draws.
-                updateGame2();
+                updatePlay();
             } else {
                 setState(STATE_GAME_OVER);
             }
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
      * time or key press carries across.
      */
     private void setState(int state) {
-        state2 = state;
+        gameState = state;
         Sprite.timeStep = 0;
         subState = 0;
         levelPassed = 0;
@@ -411,8 +411,8 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         currentLevel++;
                         // Raises the highest level offered in the menu, never lowers it.
-                        if (BreakMCandyMIDlet.menuSelection < currentLevel) {
-                            BreakMCandyMIDlet.menuSelection = currentLevel;
+                        if (BreakMCandyMIDlet.highestLevel < currentLevel) {
+                            BreakMCandyMIDlet.highestLevel = currentLevel;
                         }
                         setState(STATE_LOADING);
                     }
@@ -513,13 +513,13 @@ public final class GameScreen extends GameCanvas {
         int dt = getFrameStep();
         textTimer += dt;
         Sprite.timeStep = dt;
-        switch (state2) {
+        switch (gameState) {
             case STATE_BUILD:
                 updateStateSubmit();
                 break;
             case STATE_PLAY:
                 levelTimeMs -= Sprite.timeStep;
-                updateGame2();
+                updatePlay();
                 break;
             case STATE_GAME_OVER:
                 updateStateGameOver();
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas {
         boolean frameReady = isFrameReady();
         // Keeps the blink state that was painted last, for drawTextBox to compare with.
         textShown = blinkOn;
-        switch (state2) {
+        switch (gameState) {
             case STATE_PLAY:
                 paintScene(graphics);
                 break;

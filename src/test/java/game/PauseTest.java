@@ -23,7 +23,7 @@ public class PauseTest {
 		assertEquals(Phone.text(111), menu.getString(0));
 		Phone.choose(menu, Phone.text(111));
 		Phone.await("the game", () -> Phone.current() instanceof Canvas);
-		assertEquals(Phone.PLAY, Phone.number(Phone.game(), "state2"));
+		assertEquals(Phone.PLAY, Phone.number(Phone.game(), "gameState"));
 		assertEquals(x, Phone.number(Phone.player(), "x"));
 		assertEquals(bricks, Phone.number(Phone.level(), "count"));
 	}

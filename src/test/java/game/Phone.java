@@ -120,7 +120,7 @@ final class Phone {
 		await("the ball to be lost", () -> {
 			set(ball, "stuck", false);
 			set(ball, "yFixed", 300000);
-			return number(game(), "state2") == stateAfter;
+			return number(game(), "gameState") == stateAfter;
 		});
 	}
 
@@ -153,7 +153,7 @@ final class Phone {
 	}
 
 	static void awaitState(int state) throws Exception {
-		await("game state " + state, () -> number(game(), "state2") == state);
+		await("game state " + state, () -> number(game(), "gameState") == state);
 	}
 
 	static void press(int key) throws Exception {
